@@ -1,0 +1,7 @@
+package app.wxapi;
+
+import com.tencent.mm.opensdk.openapi.IWXAPI;
+
+public class WxApiHolder {
+    public static IWXAPI api;
+}
