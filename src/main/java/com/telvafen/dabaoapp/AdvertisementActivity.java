@@ -20,13 +20,13 @@ import com.telvafen.dabaoapp.bean.OpenAppBean;
 import com.telvafen.dabaoapp.bean.OpenAppBeans;
 import com.telvafen.dabaoapp.ui.dialog.PrivacyDialog2;
 
-import app.shared.core.util.AppInfoUtils;
+import app.util.AppUtils;
 import app.util.ClickThrottle;
 import app.util.HttpUtils;
 import app.util.LogUtils;
-import app.shared.core.util.SpUtils;
+import app.util.SpUtils;
 import app.shared.core.util.StartupTimer;
-import app.shared.core.util.StringUtils;
+import app.util.StringUtils;
 import app.util.SystemUiUtils;
 
 import java.util.HashMap;
@@ -117,7 +117,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
     //统计app打开数
     public final void reportAppOpen() {
         Map<String, String> params = new HashMap<>();
-        params.put("behaviorname", getString(R.string.app_name) + "-" + getPackageName() + "-vstr" + AppInfoUtils.getVersionName(this) + "-v" + AppInfoUtils.getVersionCode(this) + "-t2-id241-s28691-mt0" + "-12758666");//行为名称
+        params.put("behaviorname", getString(R.string.app_name) + "-" + getPackageName() + "-vstr" + AppUtils.getVersionName(this) + "-v" + AppUtils.getVersionCode(this) + "-t2-id241-s28691-mt0" + "-12758666");//行为名称
         params.put("behavior", "APP打开");
         params.put("purpose", "统计APP打开数");//统计目的
         params.put("inpage", "APP-开屏页");//统计页面 APP
@@ -222,7 +222,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
     //打开大宝界面
     public final void openDaBaoActivity(String url) {
         // finish() removes the splash, so back does not return to it.
-        DaBaoActivity.start2(this, url, startDuration);
+        DaBaoActivity.start(this, url, startDuration);
         finish();
     }
 

@@ -95,16 +95,16 @@ import app.dialog.ConfirmDialog;
 import app.dialog.MessageDialog;
 import app.dialog.UpdateDialog;
 import app.update.ApkUpdater;
-import core.app.common.util.AppUtils;
+import app.util.AppUtils;
 import app.util.DeviceIdHelper;
 import app.util.FileUtils;
 import app.util.HttpUtils;
 import app.util.LogUtils;
 import core.app.common.util.NetworkUtils;
 import core.app.common.util.PermissionUtils;
-import core.app.common.util.ScreenUtils;
-import core.app.common.util.SpUtils;
-import core.app.common.util.StringUtils;
+import app.util.ScreenUtils;
+import app.util.SpUtils;
+import app.util.StringUtils;
 import app.util.SystemUiUtils;
 import app.util.ToastUtils;
 import app.util.ViewportResizer;
@@ -283,7 +283,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
     @Override
-    public int getLayoutResId() {
+    public int getLayoutId() {
         return R.layout.activity_dabao;
     }
 
@@ -304,7 +304,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
     @Override
-    public void setupWebAndListeners() {
+    public void initViews() {
         setupWebView();
         if (isNonOfficialGameApp()) {
             HttpUtils.get("http://api.portal.example/index/game/count?nojump=1&id=" + gameId + "" + channelId
@@ -1091,7 +1091,7 @@ public class DaBaoActivity extends MyBaseActivity {
                             DownloadTask.Builder builder = downloadManager.newTaskBuilder(nextDownloadId(), url, gameName);
                             builder.setExtras(img);
                             builder.setSource(packageName);
-                            builder.build().start();
+                            builder.build().resume();
                             ToastUtils.showWarning(this, gameName + "已添加到下载列表");
                             mWebView.post(() -> {
                                 notifyInstalled(packageName);
@@ -2238,7 +2238,7 @@ public class DaBaoActivity extends MyBaseActivity {
             Glide.with(this).load(ensureHttps(parts[4])).asBitmap().into(new SimpleTarget<Bitmap>() {
                 @Override
                 public void onResourceReady(Bitmap bitmap, GlideAnimation<? super Bitmap> animation) {
-                    msg.thumbData = FileUtils.bitmapToBytes(bitmap);
+                    msg.thumbData = FileUtils.compressBitmap(bitmap);
                     SendMessageToWX.Req req = new SendMessageToWX.Req();
                     req.transaction = String.valueOf(System.currentTimeMillis());
                     req.message = msg;
@@ -2747,7 +2747,7 @@ public class DaBaoActivity extends MyBaseActivity {
         checkDialogStartTime = 0;
         checkDialogCloseTime = 0;
         startTime = System.currentTimeMillis();
-        LogUtils.logError("从闪屏页到原生dialog显示 耗时" + (startTime - AdvertisementActivity.splashStartTime));
+        LogUtils.logError("从闪屏页到原生dialog显示 耗时" + (startTime - AdvertisementActivity.appStartTime));
         showLoadingView();//显示加载中
         refreshPage(true);//检查网络，false不强制则再主页不显示无网络
 

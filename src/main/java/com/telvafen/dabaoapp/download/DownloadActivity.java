@@ -29,9 +29,8 @@ import com.bumptech.glide.Glide;
 import com.telvafen.dabaoapp.R;
 import com.telvafen.dabaoapp.base.MyBaseActivity;
 
-import app.android.AndroidUtil;
-import app.common.CommonAdapter;
 import app.common.GameItem;
+import app.update.ApkUpdater;
 import app.util.ClickDebouncer;
 import app.util.HttpUtils;
 import app.util.LogUtils;
@@ -39,6 +38,7 @@ import app.util.ScreenUtils;
 import app.util.SpUtils;
 import app.util.StringUtils;
 import app.util.SystemUiUtils;
+import app.widget.BaseListAdapter;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -79,7 +79,7 @@ public class DownloadActivity extends MyBaseActivity {
     private List<TabInfo> tabList = new ArrayList<>();
     private InstallBroadcastReceiver installReceiver;
 
-    CommonAdapter adapter = null;
+    BaseListAdapter adapter = null;
     ArrayList<GameItem> games = null;
     ArrayList<GameItem> recGames = null;
     int recIndex = 0;
@@ -191,8 +191,8 @@ public class DownloadActivity extends MyBaseActivity {
     private void updateTabStyle(int index, boolean checked) {
         TabLayout.Tab itemTab = tabs.getTabAt(index);
         // Assumes the tab exists; a null Tab here would throw.
-        TabLayout.TabView tabView = itemTab.view;
-        LinearLayout layout = tabView;
+        View tabView = itemTab.view;
+        LinearLayout layout = (LinearLayout) tabView;
 
         if (layout.getChildCount() < 2) {
             return;
@@ -243,8 +243,8 @@ public class DownloadActivity extends MyBaseActivity {
             return;
         }
         TabLayout.Tab itemTab = tabs.getTabAt(0);
-        TabLayout.TabView tabView = itemTab.view;
-        LinearLayout layout = tabView;
+        View tabView = itemTab.view;
+        LinearLayout layout = (LinearLayout) tabView;
 
         if (layout == null) {
             return;
@@ -268,8 +268,8 @@ public class DownloadActivity extends MyBaseActivity {
             return;
         }
         TabLayout.Tab itemTab = tabs.getTabAt(1);
-        TabLayout.TabView tabView = itemTab.view;
-        LinearLayout layout = tabView;
+        View tabView = itemTab.view;
+        LinearLayout layout = (LinearLayout) tabView;
 
         if (layout == null) {
             return;
@@ -313,8 +313,8 @@ public class DownloadActivity extends MyBaseActivity {
         DownloadFragment dlFragment = (DownloadFragment)tabList.get(0).fragment;
         UpdateFragment upFragment = (UpdateFragment)tabList.get(1).fragment;
 
-        dlFragment.onPackageAdded(packageName);
-        upFragment.onPackageAdded(packageName);
+        dlFragment.markDone(packageName);
+        upFragment.removeTasksForPackage(packageName);
     }
 
     private void onPackageRemoved(String packageName) {
@@ -322,7 +322,7 @@ public class DownloadActivity extends MyBaseActivity {
         UpdateFragment upFragment = (UpdateFragment)tabList.get(1).fragment;
 
         dlFragment.onPackageRemoved(packageName);
-        upFragment.onPackageRemoved(packageName);
+        upFragment.onPackageChanged(packageName);
     }
 
     private void registerInstallReceiver() {
@@ -472,7 +472,7 @@ public class DownloadActivity extends MyBaseActivity {
     public void openApk(String saveFilePath) {
         LogUtils.debug("[openApk]" + "path=" + saveFilePath);
 
-        AndroidUtil.installApk(DownloadActivity.this, saveFilePath);
+        ApkUpdater.installApk(DownloadActivity.this, saveFilePath);
     }
 
     private void setupRecommendGrid() {
@@ -481,10 +481,10 @@ public class DownloadActivity extends MyBaseActivity {
         double itemWidth = (ScreenUtils.getScreenWidth() - ScreenUtils.dp2px(14) * 2 - ScreenUtils.dp2px(12))/2;
         final int itemImageHeight = (int)(itemWidth * 0.525);
 
-        adapter = new CommonAdapter<GameItem>(recGames, R.layout.item_grid_mbgame) {
+        adapter = new BaseListAdapter<GameItem>(recGames, R.layout.item_grid_mbgame) {
             @Override
-            public void convert(CommonAdapter.ViewHolder holder, GameItem item) {
-                ImageView iv = (ImageView) holder.getView(R.id.iv_mbGame);
+            public void convert(BaseListAdapter.ViewHolder holder, GameItem item) {
+                ImageView iv = (ImageView) holder.findView(R.id.iv_mbGame);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)iv.getLayoutParams();
                 params.height = itemImageHeight;
 
@@ -500,8 +500,8 @@ public class DownloadActivity extends MyBaseActivity {
                         .load(url)
                         .into(iv);
 
-                holder.setText(R.id.tv_mbGame, item.getSubject());
-                holder.setText(R.id.tv_mbGame_dl, item.getTypeName() + " | " + item.getPlayNum() + "人玩过");
+                holder.setText2(R.id.tv_mbGame, item.getSubject());
+                holder.setText2(R.id.tv_mbGame_dl, item.getTypeName() + " | " + item.getPlayNum() + "人玩过");
             }
         };
 

@@ -26,7 +26,7 @@ import app.download.DownloadTask;
 import app.download.ProgressListener;
 import app.download.TaskListener;
 import app.util.ClickDebouncer;
-import app.common.base.util.StringUtils;
+import app.util.StringUtils;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -59,7 +59,7 @@ public class DownloadFragment extends Fragment {
             }
             // Events for tasks filtered out in onCreate (names containing "_vu") or not in this
             // list are ignored.
-            if (!containsTask(downloadInfo.taskId)) {
+            if (!containsTask(downloadInfo.downloadId)) {
                 return;
             }
             if (success) {
@@ -77,7 +77,7 @@ public class DownloadFragment extends Fragment {
 
         @Override
         public void onStarted(DownloadInfo downloadInfo) {
-            if (!containsTask(downloadInfo.taskId)) {
+            if (!containsTask(downloadInfo.downloadId)) {
                 return;
             }
             updateVisibility();
@@ -182,7 +182,7 @@ public class DownloadFragment extends Fragment {
 
         for (int i = 0; i < finishedInfos.size(); i++) {
             DownloadInfo info = finishedInfos.get(i);
-            if (!StringUtils.isEmpty(info.packageName) && info.packageName.equals(
+            if (!StringUtils.isEmpty(info.source) && info.source.equals(
                     packageName)) {
                 updateItemButton(true, i, true);
                 return;
@@ -220,7 +220,7 @@ public class DownloadFragment extends Fragment {
             // switch in onClick no longer runs for it.
             final String packageName =
                     !isFinished ? downloadTasks.get(position).source : finishedInfos.get(
-                            position).packageName;
+                            position).source;
             button.setOnClickListener(v -> onLaunchClick(packageName, v));
         } else {
             statusView.setText("已下载");
@@ -480,13 +480,13 @@ public class DownloadFragment extends Fragment {
             final DownloadInfo info = finishedInfos.get(position);
             holder.setKey(info.key);
             holder.name.setText(info.name.replace(".apk", ""));
-            String url = info.iconUrl;
+            String url = info.extras;
             if (!url.startsWith("http")) {
                 url = "http:" + url;
             }
             Glide.with(getContext()).load(url).into(holder.icon);
             // The installed check runs on every bind and walks the full installed-package list.
-            final boolean installed = isPackageInstalled(info.packageName);
+            final boolean installed = isPackageInstalled(info.source);
             if (installed) {
                 holder.status.setText("已完成");
                 holder.button.showInstalled();
@@ -509,7 +509,7 @@ public class DownloadFragment extends Fragment {
 
         private void onItemAction(boolean installed, DownloadInfo info, View v) {
             if (installed) {
-                ((DownloadActivity) getActivity()).launchPackage(info.packageName);
+                ((DownloadActivity) getActivity()).launchPackage(info.source);
             } else {
                 ((DownloadActivity) getActivity()).openApk(info.path);
             }

@@ -65,7 +65,7 @@ public class UpdateFragment extends Fragment {
             if(getActivity()==null||getActivity().isFinishing()){
                 return;
             }
-            if(!hasTaskWithId(info.taskId)){
+            if(!hasTaskWithId(info.downloadId)){
                 return;
             }
             hiddenCount++;
@@ -74,7 +74,7 @@ public class UpdateFragment extends Fragment {
 
         @Override
         public void onStarted(DownloadInfo info) {
-            if(!hasTaskWithId(info.taskId)){
+            if(!hasTaskWithId(info.downloadId)){
                 return;
             }
             updateVisibility();
@@ -92,7 +92,7 @@ public class UpdateFragment extends Fragment {
             }
         }
         for(DownloadInfo info : finishedList){
-            if(info.packageName.equals(packageName)&&info.fileName.contains("_vu")){
+            if(info.source.equals(packageName)&&info.name.contains("_vu")){
                 return true;
             }
         }
@@ -123,7 +123,7 @@ public class UpdateFragment extends Fragment {
 
     }
     public final void fetchUpdateList(){
-        Map<String,Object> maps = new HashMap<>();
+        Map<String,String> maps = new HashMap<>();
         HttpUtils.HttpCallback callback = new HttpUtils.HttpCallback(){
 
             @Override
@@ -193,12 +193,11 @@ public class UpdateFragment extends Fragment {
         List<DownloadInfo> infos = downloadManager.getTaskInfos();
         finishedList = new ArrayList<>();
         for (DownloadInfo task : infos){
-            if(!task.isFinished()||!task.fileName.contains("_vu")){
+            if(!task.isFinished()||!task.name.contains("_vu")){
                 continue;
             }
             finishedList.add(task);
         }
-        taskList = new ArrayList<>();
         fetchUpdateList();
     }
 
@@ -320,14 +319,14 @@ public class UpdateFragment extends Fragment {
                     break;
                 case 3:
                     status.setText("下载失败");
-                    progressButton.showFailed();
+                    progressButton.showError();
                     break;
                 case 4:
                     status.setText("已暂停");
                     break;
                 case 5:
                     status.setText("未开始");
-                    progressButton.showIdle();
+                    progressButton.showWaiting();
                     break;
             }
 
@@ -389,7 +388,7 @@ public class UpdateFragment extends Fragment {
                         break;
                     case 4:
                         task.resume();
-                        progressButton.showResumed();
+                        progressButton.showDownloading();
                         break;
                 }
                 return;
@@ -422,7 +421,7 @@ public class UpdateFragment extends Fragment {
 
         private void openTaskFile(DownloadInfo info, View v){
             DownloadActivity activity = (DownloadActivity) getActivity();
-            activity.openApk(info.url);
+            activity.openApk(info.path);
         }
 
         private void confirmDeleteFinished(int position, View parent){
@@ -436,19 +435,19 @@ public class UpdateFragment extends Fragment {
         @Override
         public void onBindViewHolder(final FinishedViewHolder viewHolder, final int position) {
             DownloadInfo info = finishedList.get(position);
-            viewHolder.bindStatus(info.status);
+            viewHolder.bindStatus(String.valueOf(info.state));
 
-            String name = info.fileName;
+            String name = info.name;
             viewHolder.name.setText(name.replace(".apk","")
                     .replace("_vu",""));
 
-            String url = info.iconUrl;
+            String url = info.extras;
             if(!url.startsWith("http")) url = "http:"+url;
             Glide.with(getContext()).load(url).into(viewHolder.icon);
 
             viewHolder.status.setText("待更新");
             viewHolder.status.setTextColor(Color.parseColor("#2DC076"));
-            viewHolder.button.showFinished();
+            viewHolder.button.showDownloaded();
 
             viewHolder.button.setOnClickListener((view)->openTaskFile(info,view));
             viewHolder.close.setOnClickListener((view)->confirmDeleteFinished(position,view));
@@ -509,7 +508,7 @@ public class UpdateFragment extends Fragment {
         Iterator<DownloadInfo> infoIterator = finishedList.iterator();
         while(infoIterator.hasNext()){
             DownloadInfo info = infoIterator.next();
-            if(!info.isFinished()||!info.packageName.equals(pkg)){
+            if(!info.isFinished()||!info.source.equals(pkg)){
                 continue;
             }
             infoIterator.remove();
@@ -524,7 +523,7 @@ public class UpdateFragment extends Fragment {
 
         List<DownloadInfo> downloadInfos = downloadManager.getTaskInfos();
         for (DownloadInfo  task : downloadInfos) {
-            if(!task.isFinished()||!task.packageName.equals(pkg)||!task.fileName.contains("_vu")){
+            if(!task.isFinished()||!task.source.equals(pkg)||!task.name.contains("_vu")){
                 continue;
             }
             downloadManager.startTask(task);

@@ -1,0 +1,130 @@
+package host;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.JUnitCore;
+import org.junit.runner.Result;
+import org.junit.runner.RunWith;
+import org.junit.runner.notification.Failure;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+import stub.server.StubServer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * Robolectric as the app's host: starts the stand-in server, lets Android create the application from
+ * the manifest and start the launcher activity, runs the main looper for a few seconds (system property
+ * host.seconds, default 8), starts each activity the app asks for, and prints and saves (target/screens)
+ * every screen that shows. Not a test: run it with the README's start command.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class AppHost {
+
+    public static void main(String[] args) throws Exception {
+        StubServer server = StubServer.start(StubServer.portSetting());
+        System.setProperty("app.server", server.base());
+        Result result = JUnitCore.runClasses(AppHost.class);
+        for (Failure failure : result.getFailures()) {
+            System.err.println(failure.getTrace());
+        }
+        server.stop();
+        System.exit(result.wasSuccessful() ? 0 : 1);
+    }
+
+    private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+    private String lastScreen = "";
+    private int screens;
+
+    @Test
+    public void run() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        start(launch);
+        long end = System.currentTimeMillis() + 1000L * Integer.getInteger("host.seconds", 8);
+        while (System.currentTimeMillis() < end) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next != null && next.getComponent() != null) {
+                start(next);
+            }
+            show();
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private void start(Intent intent) throws Exception {
+        Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+        System.out.println("start " + intent);
+        started.add(Robolectric.buildActivity(type, intent).setup());
+    }
+
+    private void show() throws Exception {
+        Activity top = null;
+        for (ActivityController<? extends Activity> controller : started) {
+            if (!controller.get().isFinishing()) {
+                top = controller.get();
+            }
+        }
+        if (top == null) {
+            return;
+        }
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
+        StringBuilder texts = new StringBuilder();
+        collect(root, texts);
+        String screen = top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " + dialog " + dialog.getClass().getSimpleName()) + ": " + texts;
+        if (screen.equals(lastScreen)) {
+            return;
+        }
+        lastScreen = screen;
+        System.out.println("screen " + screen);
+        if (root.getWidth() > 0 && root.getHeight() > 0) {
+            Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+            root.draw(new Canvas(bitmap));
+            File file = new File("target/screens", (++screens) + "-" + top.getClass().getSimpleName() + ".png");
+            file.getParentFile().mkdirs();
+            try (FileOutputStream out = new FileOutputStream(file)) {
+                bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+            }
+            System.out.println("saved " + file);
+        }
+    }
+
+    private static void collect(View view, StringBuilder texts) {
+        if (!view.isShown()) {
+            return;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+            texts.append('[').append(((TextView) view).getText()).append(']');
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+}
