@@ -37,7 +37,8 @@ import static org.robolectric.Shadows.shadowOf;
  * Robolectric as the app's host: starts the stand-in server, lets Android create the application from
  * the manifest and start the launcher activity, runs the main looper for a few seconds (system property
  * host.seconds, default 8), starts each activity the app asks for, and prints and saves (target/screens)
- * every screen that shows. Not a test: run it with the README's start command.
+ * every screen that shows. A person's taps: host.tap names texts, comma-separated, tapped in turn once
+ * they show. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -57,6 +58,7 @@ public class AppHost {
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private String lastScreen = "";
     private int screens;
+    private final List<String> taps = new ArrayList<>(java.util.Arrays.asList(System.getProperty("host.tap", "").split(",")));
 
     @Test
     public void run() throws Exception {
@@ -96,6 +98,7 @@ public class AppHost {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
+        View tap = taps.isEmpty() || taps.get(0).isEmpty() ? null : find(root, taps.get(0));
         String screen = top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " + dialog " + dialog.getClass().getSimpleName()) + ": " + texts;
         if (screen.equals(lastScreen)) {
             return;
@@ -112,6 +115,23 @@ public class AppHost {
             }
             System.out.println("saved " + file);
         }
+        if (tap != null) {
+            System.out.println("tap " + taps.remove(0));
+            tap.performClick();
+        }
+    }
+
+    private static View find(View view, String text) {
+        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View found = find(((ViewGroup) view).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     private static void collect(View view, StringBuilder texts) {
