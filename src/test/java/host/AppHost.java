@@ -3,6 +3,8 @@ package host;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.NotificationManager;
+import android.app.Service;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -61,6 +63,7 @@ public class AppHost {
     private final List<String> taps = new ArrayList<>(java.util.Arrays.asList(System.getProperty("host.tap", "").split(",")));
 
     @Test
+    @SuppressWarnings("unchecked")
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
@@ -73,12 +76,26 @@ public class AppHost {
             if (next != null && next.getComponent() != null) {
                 start(next);
             }
+            Intent service = shadowOf(app).getNextStartedService();
+            if (service != null) {
+                System.out.println("start service " + service.getComponent().getClassName());
+                Robolectric.buildService((Class<? extends Service>) Class.forName(service.getComponent().getClassName()), service).create().startCommand(0, 1);
+            }
             show();
+        }
+        for (android.app.Notification notification : shadowOf((NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE)).getAllNotifications()) {
+            System.out.println("notification " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TITLE) + ": " + notification.extras.getCharSequence(android.app.Notification.EXTRA_TEXT));
         }
     }
 
     @SuppressWarnings("unchecked")
     private void start(Intent intent) throws Exception {
+        for (ActivityController<? extends Activity> controller : started) {
+            // As Android does, a new-task intent that matches a running task's root brings it to the front.
+            if ((intent.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0 && !controller.get().isFinishing() && intent.filterEquals(controller.getIntent())) {
+                return;
+            }
+        }
         Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
         System.out.println("start " + intent);
         started.add(Robolectric.buildActivity(type, intent).setup());
