@@ -21,6 +21,10 @@ public class DownloadWorker implements Runnable {
 	public Runnable stateNotifier = new Runnable() {
 		@Override
 		public void run() {
+			// A notice posted again while the last one ran finds the worker already released.
+			if(task == null) {
+				return;
+			}
 			synchronized(DownloadWorker.class) {
 				for(ProgressListener l : listeners) {
 					l.onStateChanged(task.key, task.state);
