@@ -65,9 +65,7 @@ public class DownloadEngineTest extends ServerTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        File dir = new File(DownloadTask.DEFAULT_DIR);
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
+        for (File f : new File(DownloadTask.DEFAULT_DIR).listFiles()) f.delete();
         dm = DownloadManager.getInstance();
         watch();
     }

@@ -3,11 +3,17 @@ package com.telvafen.dabaoapp;
 import android.os.Looper;
 
 import org.junit.AfterClass;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowEnvironment;
+
+import java.io.File;
 
 import java.util.function.BooleanSupplier;
+
+import app.download.DownloadTask;
 
 import stub.server.StubServer;
 
@@ -29,6 +35,18 @@ public abstract class ServerTestBase {
     public static void stopServer() {
         server.stop();
         System.clearProperty("app.server");
+    }
+
+    /**
+     * DownloadTask.DEFAULT_DIR and the file provider's root are read once per sandbox: every test keeps
+     * the device's storage, public folders included, where they point, with its Download folder.
+     */
+    @Before
+    public void keepStorage() {
+        File download = new File(DownloadTask.DEFAULT_DIR);
+        ShadowEnvironment.setExternalStorageDirectory(download.getParentFile().toPath());
+        ShadowEnvironment.setExternalStoragePublicDirectory(download.getParentFile().toPath());
+        download.mkdirs();
     }
 
     /** Runs the main looper until the condition holds, failing after ten seconds. */

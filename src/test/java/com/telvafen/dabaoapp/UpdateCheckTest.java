@@ -4,13 +4,11 @@ import android.app.DownloadManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Environment;
 import android.preference.PreferenceManager;
 import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDownloadManager;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.UpdateDialog;
@@ -50,9 +48,6 @@ public class UpdateCheckTest extends DaBaoTestBase {
         assertEquals(View.VISIBLE, d.findViewById(R.id.btn_cancel).getVisibility());
         assertEquals(0.7f, widthShare(d), 0.01f);
         grantStorage();
-        // the device's public Download folder lies in its external storage, as FileProvider expects
-        ShadowEnvironment.setExternalStorageDirectory(
-                Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).getParentFile().toPath());
         click(d, R.id.btn_update);
         assertEquals("正在下载中", text(d, R.id.tv_update));
         DownloadManager.Request req = downloads().getRequest(0);

@@ -31,7 +31,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -78,11 +77,7 @@ public class GameDownloadTest extends ServerTestBase {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        // A device has the shared Download folder, under the storage the file provider serves.
-        File dir = new File(DownloadTask.DEFAULT_DIR);
-        ShadowEnvironment.setExternalStorageDirectory(dir.getParentFile().toPath());
-        dir.mkdirs();
-        for (File f : dir.listFiles()) f.delete();
+        for (File f : new File(DownloadTask.DEFAULT_DIR).listFiles()) f.delete();
         RecordingWebView.urls.clear();
         dm = DownloadManager.getInstance();
     }
