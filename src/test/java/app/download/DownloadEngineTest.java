@@ -65,7 +65,6 @@ public class DownloadEngineTest extends ServerTestBase {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        for (File f : new File(DownloadTask.DEFAULT_DIR).listFiles()) f.delete();
         dm = DownloadManager.getInstance();
         watch();
     }

@@ -10,8 +10,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.Comparator;
 
 import java.util.function.BooleanSupplier;
+import java.util.stream.Stream;
 
 import app.download.DownloadTask;
 
@@ -39,13 +43,19 @@ public abstract class ServerTestBase {
 
     /**
      * DownloadTask.DEFAULT_DIR and the file provider's root are read once per sandbox: every test keeps
-     * the device's storage, public folders included, where they point, with its Download folder.
+     * the device's storage, public folders included, where they point, emptied but for its Download folder.
      */
     @Before
-    public void keepStorage() {
+    public void keepStorage() throws Exception {
         File download = new File(DownloadTask.DEFAULT_DIR);
-        ShadowEnvironment.setExternalStorageDirectory(download.getParentFile().toPath());
-        ShadowEnvironment.setExternalStoragePublicDirectory(download.getParentFile().toPath());
+        Path storage = download.getParentFile().toPath();
+        if (Files.exists(storage)) {
+            try (Stream<Path> files = Files.walk(storage)) {
+                files.sorted(Comparator.reverseOrder()).map(Path::toFile).forEach(File::delete);
+            }
+        }
+        ShadowEnvironment.setExternalStorageDirectory(storage);
+        ShadowEnvironment.setExternalStoragePublicDirectory(storage);
         download.mkdirs();
     }
 

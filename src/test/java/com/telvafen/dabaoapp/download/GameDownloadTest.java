@@ -77,7 +77,6 @@ public class GameDownloadTest extends ServerTestBase {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
-        for (File f : new File(DownloadTask.DEFAULT_DIR).listFiles()) f.delete();
         RecordingWebView.urls.clear();
         dm = DownloadManager.getInstance();
     }
