@@ -49,6 +49,9 @@ public class AppHost {
     public static void main(String[] args) throws Exception {
         StubServer server = StubServer.start(StubServer.portSetting());
         System.setProperty("app.server", server.base());
+        if (System.getProperty("privacy.url") == null) {
+            System.setProperty("privacy.url", server.base() + "/privacy.html");
+        }
         Result result = JUnitCore.runClasses(AppHost.class);
         for (Failure failure : result.getFailures()) {
             System.err.println(failure.getTrace());
