@@ -7,7 +7,11 @@ import android.os.Bundle;
 import android.webkit.WebViewClient;
 
 import com.telvafen.alsp.wxapi.WXEntryActivity;
+import com.telvafen.alsp.wxapi.WXPayEntryActivity;
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
+import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelmsg.SendAuth;
+import com.tencent.mm.opensdk.modelpay.PayResp;
 import com.yzq.zxinglibrary.android.CaptureActivity;
 
 import org.junit.Test;
@@ -48,28 +52,47 @@ public class PayLoginScanTest extends DaBaoTestBase {
         assertEquals(server.base() + "/pay/alipay.html", nextStarted().getDataString());
     }
 
-    @Test
-    public void wechatLoginCodeFromWXEntryActivityReachesThePage() throws Exception {
-        start(true);
-        assertTrue(client().shouldOverrideUrlLoading(web, "https://open.weixin.qq.com/connect/oauth2/authorize?appid=x"));
-        // WeChat answers the sign-in by starting WXEntryActivity with the response in its extras
-        SendAuth.Resp resp = new SendAuth.Resp();
-        resp.code = "wx-code-42";
+    /** WeChat answers by starting the app's entry screen with the response in its extras. */
+    Activity wechatAnswers(Class<? extends Activity> entry, BaseResp resp, int commandType) {
         Bundle extras = new Bundle();
         resp.toBundle(extras);
         String content = "weixin://sendresp";
-        Intent answer = new Intent(activity, WXEntryActivity.class).putExtras(extras)
+        Intent answer = new Intent(activity, entry).putExtras(extras)
                 .putExtra("wx_token_key", "com.tencent.mm.openapi.token")
                 .putExtra("_mmessage_content", content)
                 .putExtra("_mmessage_sdkVersion", 1)
                 .putExtra("_mmessage_appPackage", "com.tencent.mm")
                 .putExtra("_mmessage_checksum", com.tencent.mm.opensdk.channel.a.a.a(content, 1, "com.tencent.mm"))
-                .putExtra("_wxapi_command_type", 1);
-        Activity entry = Robolectric.buildActivity(WXEntryActivity.class, answer).setup().get();
+                .putExtra("_wxapi_command_type", commandType);
+        Activity screen = Robolectric.buildActivity(entry, answer).setup().get();
         idle();
-        assertTrue(entry.isFinishing());
+        return screen;
+    }
+
+    @Test
+    public void wechatLoginCodeFromWXEntryActivityReachesThePage() throws Exception {
+        start(true);
+        assertTrue(client().shouldOverrideUrlLoading(web, "https://open.weixin.qq.com/connect/oauth2/authorize?appid=x"));
+        SendAuth.Resp resp = new SendAuth.Resp();
+        resp.code = "wx-code-42";
+        assertTrue(wechatAnswers(WXEntryActivity.class, resp, 1).isFinishing());
         assertEquals("javascript:wxAndroid(\"wx-code-42\",\"" + "" + "\")", page());
         assertEquals("立即更新", text(dialog(), R.id.tv_update));
+    }
+
+    @Test
+    public void wechatPayResultFromWXPayEntryActivityReachesThePageOnlyOnSuccess() throws Exception {
+        start(true);
+        js.passOrderInfo("u7", "o7", "g1", 6f);
+        String before = page();
+        PayResp cancel = new PayResp();
+        cancel.errCode = BaseResp.ErrCode.ERR_USER_CANCEL;
+        assertTrue(wechatAnswers(WXPayEntryActivity.class, cancel, ConstantsAPI.COMMAND_PAY_BY_WX).isFinishing());
+        assertEquals(before, page());
+        assertFalse(log().contains("passOrderUid:u7"));
+        assertTrue(wechatAnswers(WXPayEntryActivity.class, new PayResp(), ConstantsAPI.COMMAND_PAY_BY_WX).isFinishing());
+        assertEquals("javascript:androidPaySuccess()", page());
+        assertTrue(log().contains("passOrderUid:u7"));
     }
 
     /** The page asks for a scan; the scanner answers with the given result. */
