@@ -11,6 +11,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -40,7 +41,7 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest and start the launcher activity, runs the main looper for a few seconds (system property
  * host.seconds, default 8), starts each activity the app asks for, and prints and saves (target/screens)
  * every screen that shows. A person's taps: host.tap names texts, comma-separated, tapped in turn once
- * they show. Not a test: run it with the README's start command.
+ * they show; "js:NAME" is the page calling its bridge's method NAME. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -119,6 +120,8 @@ public class AppHost {
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
         View tap = taps.isEmpty() || taps.get(0).isEmpty() ? null : find(root, taps.get(0));
+        WebView page = root == top.getWindow().getDecorView() ? top.findViewById(com.telvafen.dabaoapp.R.id.webView) : null;
+        Object bridge = page != null && !taps.isEmpty() && taps.get(0).startsWith("js:") ? shadowOf(page).getJavascriptInterface("androidJS") : null;
         String screen = top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " + dialog " + dialog.getClass().getSimpleName()) + ": " + texts;
         if (screen.equals(lastScreen)) {
             return;
@@ -138,11 +141,14 @@ public class AppHost {
         if (tap != null) {
             System.out.println("tap " + taps.remove(0));
             tap.performClick();
+        } else if (bridge != null) {
+            System.out.println("page calls " + taps.get(0));
+            bridge.getClass().getMethod(taps.remove(0).substring(3)).invoke(bridge);
         }
     }
 
     private static View find(View view, String text) {
-        if (view instanceof TextView && view.isShown() && text.contentEquals(((TextView) view).getText())) {
+        if (view.isShown() && (view instanceof TextView && text.contentEquals(((TextView) view).getText()) || text.equals(String.valueOf(view.getContentDescription())))) {
             return view;
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {

@@ -49,6 +49,7 @@ public class MainScreenTest extends DaBaoTestBase {
         start(true);
         assertEquals(gameUrl, page());
         assertEquals(View.VISIBLE, visibility(R.id.ly_loading));
+        assertEquals(View.GONE, visibility(R.id.webView));
         chrome().onProgressChanged(web, 60);
         assertEquals(View.VISIBLE, visibility(R.id.ly_loading));
         chrome().onProgressChanged(web, 100);

@@ -7,6 +7,8 @@ import android.widget.TextView;
 
 import com.telvafen.dabaoapp.R;
 
+import app.util.StringUtils;
+
 /**
  * 权限说明框：说明为何申请权限，只能通过确认或关闭按钮关闭。
  */
@@ -40,8 +42,13 @@ public class PermissionsDialog extends AlertDialog {
         ((TextView) findViewById(R.id.tv_content)).setText(message);
         TextView confirmView = (TextView) findViewById(R.id.tv_confirm);
         TextView closeView = (TextView) findViewById(R.id.tv_close);
-        confirmView.setText(confirmText);
-        closeView.setText(closeText);
+        // Empty confirm or close text keeps the text from the layout.
+        if (!StringUtils.isEmpty(confirmText)) {
+            confirmView.setText(confirmText);
+        }
+        if (!StringUtils.isEmpty(closeText)) {
+            closeView.setText(closeText);
+        }
         confirmView.setOnClickListener(v -> {
             dismiss();
             listener.onConfirm();
