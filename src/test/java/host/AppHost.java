@@ -6,11 +6,15 @@ import android.app.Dialog;
 import android.app.NotificationManager;
 import android.app.Service;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -24,10 +28,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -41,7 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
  * the manifest and start the launcher activity, runs the main looper for a few seconds (system property
  * host.seconds, default 8), starts each activity the app asks for, and prints and saves (target/screens)
  * every screen that shows. A person's taps: host.tap names texts, comma-separated, tapped in turn once
- * they show; "js:NAME" is the page calling its bridge's method NAME. Not a test: run it with the README's start command.
+ * they show; "js:NAME|ARG|..." is the page calling its bridge, "install:PACKAGE@VERSIONCODE" and
+ * "remove:PACKAGE" a person installing or removing an app. Not a test: run it with the README's start command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -63,13 +70,16 @@ public class AppHost {
 
     private final List<ActivityController<? extends Activity>> started = new ArrayList<>();
     private String lastScreen = "";
+    private ValueCallback<String> answered;
     private int screens;
+    private long shownAt;
     private final List<String> taps = new ArrayList<>(java.util.Arrays.asList(System.getProperty("host.tap", "").split(",")));
 
     @Test
     @SuppressWarnings("unchecked")
     public void run() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
+        new File(android.os.Environment.getExternalStorageDirectory(), "Download").mkdirs();   // as on a device
         Intent launch = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         start(launch);
         long end = System.currentTimeMillis() + 1000L * Integer.getInteger("host.seconds", 8);
@@ -79,6 +89,10 @@ public class AppHost {
             Intent next = shadowOf(app).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 start(next);
+            } else if (next != null && String.valueOf(next.getAction()).endsWith("REQUEST_PERMISSIONS")) {
+                allow();
+            } else if (next != null) {
+                System.out.println("start " + next);
             }
             Intent service = shadowOf(app).getNextStartedService();
             if (service != null) {
@@ -105,13 +119,27 @@ public class AppHost {
         started.add(Robolectric.buildActivity(type, intent).setup());
     }
 
-    private void show() throws Exception {
+    private Activity top() {
         Activity top = null;
         for (ActivityController<? extends Activity> controller : started) {
             if (!controller.get().isFinishing()) {
                 top = controller.get();
             }
         }
+        return top;
+    }
+
+    /** A person allows what the system's permission dialog asks for. */
+    private void allow() {
+        Activity top = top();
+        ShadowActivity.PermissionsRequest request = shadowOf(top).getLastRequestedPermission();
+        System.out.println("allow " + java.util.Arrays.toString(request.requestedPermissions));
+        shadowOf(top.getApplication()).grantPermissions(request.requestedPermissions);
+        top.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[request.requestedPermissions.length]);
+    }
+
+    private void show() throws Exception {
+        Activity top = top();
         if (top == null) {
             return;
         }
@@ -119,14 +147,45 @@ public class AppHost {
         View root = dialog != null && dialog.isShowing() ? dialog.getWindow().getDecorView() : top.getWindow().getDecorView();
         StringBuilder texts = new StringBuilder();
         collect(root, texts);
-        View tap = taps.isEmpty() || taps.get(0).isEmpty() ? null : find(root, taps.get(0));
-        WebView page = root == top.getWindow().getDecorView() ? top.findViewById(com.telvafen.dabaoapp.R.id.webView) : null;
-        Object bridge = page != null && !taps.isEmpty() && taps.get(0).startsWith("js:") ? shadowOf(page).getJavascriptInterface("androidJS") : null;
-        String screen = top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " + dialog " + dialog.getClass().getSimpleName()) + ": " + texts;
-        if (screen.equals(lastScreen)) {
-            return;
+        WebView page = top.findViewById(com.telvafen.dabaoapp.R.id.webView);
+        if (page != null && shadowOf(page).getLastEvaluatedJavascriptCallback() != answered) {
+            answered = shadowOf(page).getLastEvaluatedJavascriptCallback();
+            answered.onReceiveValue("null");   // what a WebView answers when the page lacks the function
         }
-        lastScreen = screen;
+        String screen = top.getClass().getSimpleName() + (root == top.getWindow().getDecorView() ? "" : " + dialog " + dialog.getClass().getSimpleName()) + ": " + texts;
+        if (!screen.equals(lastScreen)) {
+            lastScreen = screen;
+            save(root, top, screen);
+            shownAt = System.currentTimeMillis();
+        }
+        if (System.currentTimeMillis() - shownAt < 1000) {
+            return;   // a person looks at a screen for a second before the next step
+        }
+        String next = taps.isEmpty() ? "" : taps.get(0).replace("{base}", System.getProperty("app.server"));
+        View tap = next.isEmpty() ? null : find(root, next);
+        if (next.startsWith("install:") || next.startsWith("remove:")) {
+            device(taps.remove(0));
+        } else if (next.startsWith("js:") && page != null && root == top.getWindow().getDecorView()) {
+            System.out.println("page calls " + taps.remove(0));
+            String[] call = next.substring(3).split("\\|");
+            Object bridge = shadowOf(page).getJavascriptInterface("androidJS");
+            for (Method method : bridge.getClass().getMethods()) {
+                if (method.getName().equals(call[0]) && method.getParameterCount() == call.length - 1) {
+                    method.invoke(bridge, (Object[]) java.util.Arrays.copyOfRange(call, 1, call.length));
+                }
+            }
+        } else if (tap != null) {
+            System.out.println("tap " + taps.remove(0));
+            // as a finger does, the tap lands on the clickable view around the text
+            while (!tap.isClickable() && tap.getParent() instanceof View) {
+                tap = (View) tap.getParent();
+            }
+            tap.performClick();
+        }
+        shownAt = System.currentTimeMillis();
+    }
+
+    private void save(View root, Activity top, String screen) throws Exception {
         System.out.println("screen " + screen);
         if (root.getWidth() > 0 && root.getHeight() > 0) {
             Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
@@ -138,13 +197,24 @@ public class AppHost {
             }
             System.out.println("saved " + file);
         }
-        if (tap != null) {
-            System.out.println("tap " + taps.remove(0));
-            tap.performClick();
-        } else if (bridge != null) {
-            System.out.println("page calls " + taps.get(0));
-            bridge.getClass().getMethod(taps.remove(0).substring(3)).invoke(bridge);
+    }
+
+    /** What a person does to the device: install:PACKAGE@VERSIONCODE or remove:PACKAGE. */
+    private void device(String action) {
+        String[] parts = action.split("[:@]");
+        Application app = RuntimeEnvironment.getApplication();
+        if (parts[0].equals("install")) {
+            PackageInfo info = new PackageInfo();
+            info.packageName = parts[1];
+            info.versionCode = Integer.parseInt(parts[2]);
+            info.applicationInfo = new ApplicationInfo();
+            info.applicationInfo.packageName = parts[1];
+            shadowOf(app.getPackageManager()).installPackage(info);
+        } else {
+            shadowOf(app.getPackageManager()).removePackage(parts[1]);
         }
+        System.out.println("device " + action);
+        app.sendBroadcast(new Intent(parts[0].equals("install") ? Intent.ACTION_PACKAGE_ADDED : Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + parts[1])));
     }
 
     private static View find(View view, String text) {

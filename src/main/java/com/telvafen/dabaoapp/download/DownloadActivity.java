@@ -322,7 +322,7 @@ public class DownloadActivity extends MyBaseActivity {
         UpdateFragment upFragment = (UpdateFragment)tabList.get(1).fragment;
 
         dlFragment.onPackageRemoved(packageName);
-        upFragment.onPackageChanged(packageName);
+        upFragment.removeTasksForPackage(packageName);
     }
 
     private void registerInstallReceiver() {

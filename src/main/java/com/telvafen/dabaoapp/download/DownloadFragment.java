@@ -155,7 +155,7 @@ public class DownloadFragment extends Fragment {
     }
 
     public void onPackageRemoved(String packageName) {
-
+        updatePackageRows(packageName, false);
     }
 
 
@@ -171,11 +171,15 @@ public class DownloadFragment extends Fragment {
 
     //下载完成
     public void markDone(String packageName) {
+        updatePackageRows(packageName, true);
+    }
+
+    private void updatePackageRows(String packageName, boolean installed) {
         for (int i = 0; i < downloadTasks.size(); i++) {
             DownloadTask task = downloadTasks.get(i);
             if (!StringUtils.isEmpty(task.source) && task.source.equals(
                     packageName)) {
-                updateItemButton(true, i, false);
+                updateItemButton(installed, i, false);
                 return;
             }
         }
@@ -184,7 +188,7 @@ public class DownloadFragment extends Fragment {
             DownloadInfo info = finishedInfos.get(i);
             if (!StringUtils.isEmpty(info.source) && info.source.equals(
                     packageName)) {
-                updateItemButton(true, i, true);
+                updateItemButton(installed, i, true);
                 return;
             }
         }

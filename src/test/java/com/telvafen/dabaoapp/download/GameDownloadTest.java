@@ -148,6 +148,12 @@ public class GameDownloadTest extends ServerTestBase {
         idle();
     }
 
+    void removed(String pkg) {
+        shadowOf(app.getPackageManager()).removePackage(pkg);
+        app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:" + pkg)));
+        idle();
+    }
+
     DownloadTask task(long id, String apk, String name, String pkg) {
         return dm.newTaskBuilder(id, apk(apk), name).setExtras(icon()).setSource(pkg).build();
     }
@@ -380,6 +386,26 @@ public class GameDownloadTest extends ServerTestBase {
         assertEquals(0, rows(page, false));
         assertTrue(dm.getTaskInfos().isEmpty());
         assertEquals(View.VISIBLE, page.getView().findViewById(R.id.tipsEmpty).getVisibility());
+    }
+
+    @Test
+    public void removedGamesTurnBackToInstallOnTheDownloadTabAndLeaveTheUpdateTab() throws Exception {
+        install(SEA, 1);
+        task(1, "game-star", "星空探险.apk", STAR).resume();
+        waitFor(() -> dm.getTasks().isEmpty());
+        DownloadActivity screen = openScreen();
+        waitFor(() -> tab(screen, 1).equals("游戏更新(1)"));
+        View done = list(page(screen, 0), true).getChildAt(0);
+        installed(STAR, 5);
+        assertEquals("打开", text(done, R.id.download_btn));
+        removed(STAR);
+        assertEquals("已下载", text(done, R.id.download_status));
+        click(done.findViewById(R.id.download_btn));
+        assertInstallPrompt(shadowOf(screen).getNextStartedActivity(), "星空探险.apk");
+
+        removed(SEA);
+        assertEquals(0, rows(page(screen, 1), false));
+        assertEquals("游戏更新", tab(screen, 1));
     }
 
     @Test
