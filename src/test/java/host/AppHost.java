@@ -48,7 +48,8 @@ import static org.robolectric.Shadows.shadowOf;
  * host.seconds, default 8), starts each activity the app asks for, and prints and saves (target/screens)
  * every screen that shows. A person's taps: host.tap names texts, comma-separated, tapped in turn once
  * they show; "js:NAME|ARG|..." is the page calling its bridge, "install:PACKAGE@VERSIONCODE" and
- * "remove:PACKAGE" a person installing or removing an app. Not a test: run it with the README's start command.
+ * "remove:PACKAGE" a person installing or removing an app. Not a test: run it with the README's start
+ * command.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
