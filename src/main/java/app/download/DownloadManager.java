@@ -31,6 +31,11 @@ public class DownloadManager {
         engine.addListener(l);
     }
 
+    public void removeListener(TaskListener l) {
+        Assert.assertNotNull(engine);
+        engine.listeners.remove(l);
+    }
+
     /**
      * 开启任务
      *
