@@ -70,6 +70,7 @@ public class ApkUpdater {
                             break;
                     }
                 }
+                if (c != null) c.close();
             } else if (action.equals(DownloadManager.ACTION_NOTIFICATION_CLICKED)) {
                 // notification clicks are ignored
             }
@@ -97,11 +98,13 @@ public class ApkUpdater {
                 int status = cur.getInt(status_colum_index);
                 if (status == DownloadManager.STATUS_RUNNING) {
                     ToastUtils.show(context,title + " 已有相同任务，可下拉通知栏查看");
+                    cur.close();
                     return true;
                 } else if (status == DownloadManager.STATUS_PAUSED) {
                     ToastUtils.show(context,title + "已有相同任务");
                     Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
                     context.startActivity(intent);
+                    cur.close();
                     return true;
                 } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
                     String local_uri = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
@@ -118,11 +121,10 @@ public class ApkUpdater {
                         installApk(context, local_filename);
 
                         ToastUtils.show(context,title + "已有相同任务");
+                        cur.close();
                         return true;
                     }
                 }
-
-                return false;
             }
         }
         cur.close();
@@ -142,10 +144,10 @@ public class ApkUpdater {
             return;
         }
 
+        url = url.trim(); // strim url
+
         // prefix the scheme if it is missing
         if(!url.startsWith("http")) url = "http://" + url;
-
-        url = url.trim(); // strim url
 
         Log.d("UpdateAppUtils", "downloadApk: 下载地址返回的数据  --  " + url);
 

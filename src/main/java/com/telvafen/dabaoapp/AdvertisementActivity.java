@@ -85,6 +85,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
         HttpUtils.post2("https://api.appserver.example/index/openapp/pop", params, new HttpUtils.HttpCallback() {
             @Override
             public void onSuccess(String response) {
+                if (isFinishing()) return;
                 Gson gson = new Gson();
                 try {
                     OpenAppBean bean = gson.fromJson(response, OpenAppBean.class);
@@ -108,6 +109,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
 
             @Override
             public void onError(String error) {
+                if (isFinishing()) return;
                 skipAdvertisement();
             }
         });

@@ -1405,7 +1405,7 @@ public class DaBaoActivity extends MyBaseActivity {
          */
         @JavascriptInterface
         public void androidReload() {
-            mWebView.reload();
+            runOnUiThread(() -> mWebView.reload());
         }
 
 
@@ -2169,7 +2169,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
         } else {
             LogUtils.logError("去调微信返回的数据code" + bundle.get("code"));
-            mWebView.loadUrl("javascript:wx(" + bundle.get("code") + ")");
+            mWebView.loadUrl("javascript:wx(" + JSONObject.quote(bundle.get("code")) + ")");
 
         }
 
@@ -2440,7 +2440,7 @@ public class DaBaoActivity extends MyBaseActivity {
             channelId_ = clientChannelUid;
             map.put("channeltype", String.valueOf(channelType));
             map.put("", channelId_);
-        } else if (type == 3 || type == 5 || type == 6) {
+        } else if (appType == 3 || appType == 5 || appType == 6) {
             channelType = 2;
             channelId_ = clientChannelUid;
             map.put("channeltype", String.valueOf(channelType));
@@ -2451,7 +2451,7 @@ public class DaBaoActivity extends MyBaseActivity {
             channelId_ = channelUid;
             map.put("channeltype", String.valueOf(channelType));
             map.put("", channelId_);
-        } else if (appType == 2 || type == 7) {
+        } else if (appType == 2 || appType == 7) {
             channelType = 1;
             channelId_ = channelId;
             map.put("channeltype", String.valueOf(channelType));
@@ -2791,6 +2791,7 @@ public class DaBaoActivity extends MyBaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        gameDownloadManager.removeListener(downloadListener);
         if (networkMonitor != null) {
             networkMonitor.unregister();
         }
@@ -2800,7 +2801,6 @@ public class DaBaoActivity extends MyBaseActivity {
         if (mWebView != null) {
             mWebView.setVisibility(View.GONE);
             mWebView.removeAllViews();
-            mWebView.destroy();
             video_fullView.removeAllViews();//移除全屏视图
             mWebView.stopLoading();
             mWebView.setWebChromeClient(null);

@@ -138,6 +138,13 @@ public class BridgeTest extends DaBaoTestBase {
         start(true);
         js.androidReload();
         assertEquals(1, shadowOf(web).getReloadInvocations());
+        // the page calls on the bridge's own thread: the WebView is reloaded on the main thread
+        Thread bridge = new Thread(js::androidReload);
+        bridge.start();
+        bridge.join();
+        assertEquals(1, shadowOf(web).getReloadInvocations());
+        idle();
+        assertEquals(2, shadowOf(web).getReloadInvocations());
         js.requestedLandscape();
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.getRequestedOrientation());
         js.requestedPortrait();

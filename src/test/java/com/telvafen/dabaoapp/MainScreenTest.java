@@ -55,6 +55,8 @@ public class MainScreenTest extends DaBaoTestBase {
         chrome().onProgressChanged(web, 100);
         assertEquals(View.GONE, visibility(R.id.ly_loading));
         assertEquals(View.VISIBLE, visibility(R.id.webView));
+        controller.pause().stop().destroy();
+        assertFalse(app.download.DownloadManager.getInstance().engine.listeners.contains(activity.downloadListener));
     }
 
     @Test

@@ -78,6 +78,8 @@ public class PayLoginScanTest extends DaBaoTestBase {
         assertTrue(wechatAnswers(WXEntryActivity.class, resp, 1).isFinishing());
         assertEquals("javascript:wxAndroid(\"wx-code-42\",\"" + "" + "\")", page());
         assertEquals("立即更新", text(dialog(), R.id.tv_update));
+        activity.wxLogin(java.util.Map.of("type", "DaBaoActivity", "code", "081abcXYZ"));
+        assertEquals("javascript:wx(\"081abcXYZ\")", page());
     }
 
     @Test
