@@ -32,7 +32,7 @@ public class e_2 {
                     callback.b(e_2.this, e);
                     return;
                 }
-                callback.a(e_2.this, new b0(new c0(text)));
+                callback.a(e_2.this, new b0(response.code(), new c0(text)));
             }
         });
     }

@@ -21,7 +21,7 @@ public class DeviceIdHelper {
         String deviceId = "" ;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < 21) {
+            if (Build.VERSION.SDK_INT < 26) {
                 deviceId = tm.getDeviceId();
             } else {
                 // Reflection avoids a compile-time link to getImei, which exists only from API 26;

@@ -81,11 +81,10 @@ public class FileUtils {
             File file = new File(strFilePath);
             FileInputStream instream = new FileInputStream(file);
             byte[] buffer = new byte[1024];
-            StringBuilder builder = new StringBuilder();
+            ByteArrayOutputStream builder = new ByteArrayOutputStream();
             for (int len = 0; (len = instream.read(buffer)) > 0;) {
-                // Decodes each 1024-byte chunk alone with the default charset, so a multibyte
-                // character split across chunks is garbled.
-                builder.append(new String(buffer, 0, len));
+                // Collects the bytes; the whole is decoded once with the default charset below.
+                builder.write(buffer, 0, len);
             }
             instream.close();
             return builder.toString();
@@ -142,8 +141,8 @@ public class FileUtils {
         int quality = 100;
         bmp.compress(Bitmap.CompressFormat.JPEG, quality, baos);
         int size;
-        // 循环判断如果压缩后图片是否大于32kb,大于继续压缩
-        while (baos.toByteArray().length / 1024 > 32){
+        // 循环判断如果压缩后图片是否大于32kb,大于继续压缩,质量最低到0
+        while (baos.toByteArray().length / 1024 > 32 && quality > 0){
             // 重置baos即清空baos,重置压缩大小
             baos.reset();
             quality-=10;

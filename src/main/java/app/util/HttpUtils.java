@@ -7,6 +7,8 @@ import g.b0;
 import g.z;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -29,6 +31,10 @@ public class HttpUtils {
                 String result = response.a().J();
                 // Successful responses go through logFailure as well, with a null error.
                 logFailure(url,result,null);
+                if (response.e() / 100 != 2) {
+                    new Handler(Looper.getMainLooper()).post(()->callback.onError("HTTP " + response.e()));
+                    return;
+                }
                 new Handler(Looper.getMainLooper()).post(()->callback.onSuccess(result));
             }
 
@@ -52,8 +58,7 @@ public class HttpUtils {
         boolean isFirst = true;
         for(String key:params.keySet()){
             String value = params.get(key);
-            // Null values are sent as empty fields in the form body but as the text "null" in the
-            // URL query.
+            // Null values are sent as empty fields, in the form body and in the URL query.
             builder.a(key,value!=null?value:"");
             if(isFirst){
                 buffer.append("?");
@@ -61,11 +66,15 @@ public class HttpUtils {
             }else{
                 buffer.append("&");
             }
-            buffer.append(key);
-            buffer.append("=");
-            // Keys and values go into the URL unencoded, and the same pairs are also sent as the
-            // form body.
-            buffer.append(value);
+            // Keys and values go into the URL encoded (UTF-8), and the same pairs are also sent as
+            // the form body.
+            try {
+                buffer.append(URLEncoder.encode(key, "UTF-8"));
+                buffer.append("=");
+                buffer.append(URLEncoder.encode(value != null ? value : "", "UTF-8"));
+            } catch (UnsupportedEncodingException e) {
+                throw new IllegalStateException(e);
+            }
         }
         g.q formBody= builder.b();
 
@@ -88,6 +97,10 @@ public class HttpUtils {
             public void a(g.e_2 call, b0 response) {
                 String responseContent = response.a().J();
                 logResponse(logUrl,logParams,responseContent,null);
+                if (response.e() / 100 != 2) {
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onError("HTTP " + response.e()));
+                    return;
+                }
                 new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(responseContent));
             }
         });

@@ -45,12 +45,12 @@ public class SystemUiUtils {
     }
 
     public static void applyImmersive(Activity activity) {
-        // Below API 19 immersive flags don't exist, so a plain flag value is set instead.
+        // Below API 19 immersive flags don't exist, so the bars are only hidden.
         if (Build.VERSION.SDK_INT < 19) {
             //4.4以下版本
 
             activity.getWindow().getDecorView().
-                    setSystemUiVisibility(View.GONE);
+                    setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         } else {
             //4.4以上版本
@@ -95,7 +95,7 @@ public class SystemUiUtils {
             //4.4以下版本
 
             dialog.getWindow().getDecorView().
-                    setSystemUiVisibility(View.GONE);
+                    setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
 
         } else {
             //4.4以上版本
@@ -136,8 +136,8 @@ public class SystemUiUtils {
         if (Build.VERSION.SDK_INT >= 28) { //(Android 9)
             Window window = activity.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
-            //LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER： 不允许window扩展到屏幕的刘海区域
-            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_NEVER;
+            //LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES： 允许window扩展到屏幕短边的刘海区域
+            lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
             window.setAttributes(lp);
         } else {
             CutoutHelper.enableLegacy(activity);

@@ -218,4 +218,10 @@ public class BridgeTest extends DaBaoTestBase {
     org.robolectric.shadows.ShadowDownloadManager systemDownloads() {
         return shadowOf((DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE));
     }
+
+    @Test
+    public void shareThumbnailOfALargeImageIsMade() {
+        android.graphics.Bitmap big = android.graphics.Bitmap.createBitmap(2000, 2000, android.graphics.Bitmap.Config.ARGB_8888);
+        assertTrue(app.util.FileUtils.compressBitmap(big).length > 0);
+    }
 }

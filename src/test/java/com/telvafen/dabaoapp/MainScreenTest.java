@@ -243,4 +243,21 @@ public class MainScreenTest extends DaBaoTestBase {
         info.applicationInfo.packageName = name;
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
+
+    @Test
+    public void mainScreenExtendsIntoTheCutout() throws Exception {
+        start(true);
+        assertEquals(android.view.WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
+                activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
+    }
+
+    @Test
+    public void openLogsShowsALongChineseLogIntact() throws Exception {
+        start(true);
+        String zh = "游戏盒子".repeat(300);
+        app.util.FileUtils.writeFile(zh, activity.getExternalFilesDir("") + "/soyoulog.txt", false);
+        js.openLogs();
+        idle();
+        assertTrue(text(dialog(), R.id.tv_content).contains(zh));
+    }
 }

@@ -13,6 +13,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import app.dialog.UpdateDialog;
 import app.update.ApkUpdater;
+import app.util.HttpUtils;
 
 import static android.Manifest.permission.READ_EXTERNAL_STORAGE;
 import static android.Manifest.permission.WRITE_EXTERNAL_STORAGE;
@@ -138,5 +139,38 @@ public class UpdateCheckTest extends DaBaoTestBase {
             js.checkUpdate();
             waitFor(() -> dialog() instanceof UpdateDialog);
         });
+    }
+
+    @Test
+    public void requestsSendEncodedParamsAndErrorStatusesFail() throws Exception {
+        String[] got = new String[2];
+        com.sun.net.httpserver.HttpServer echo = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress("127.0.0.1", 0), 0);
+        echo.createContext("/", ex -> {
+            got[0] = ex.getRequestURI().getRawQuery();
+            ex.sendResponseHeaders(500, -1);
+            ex.close();
+        });
+        echo.start();
+        java.util.Map<String, String> params = new java.util.LinkedHashMap<>();
+        params.put("name", "A&B =1");
+        params.put("uid", null);
+        HttpUtils.HttpCallback cb = new HttpUtils.HttpCallback() {
+            public void onSuccess(String result) { got[1] = "success"; }
+            public void onError(String error) { got[1] = error; }
+        };
+        System.setProperty("app.server", "http://127.0.0.1:" + echo.getAddress().getPort());
+        try {
+            HttpUtils.post2("http://api.portal.example/index/android/version2", params, cb);
+            waitFor(() -> got[1] != null);
+        } finally {
+            System.setProperty("app.server", server.base());
+            echo.stop(0);
+        }
+        assertEquals("name=A%26B+%3D1&uid=", got[0]);
+        assertEquals("HTTP 500", got[1]);
+        got[1] = null;
+        HttpUtils.get(server.base() + "/none.json", cb);
+        waitFor(() -> got[1] != null);
+        assertEquals("HTTP 404", got[1]);
     }
 }
