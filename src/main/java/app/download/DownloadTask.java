@@ -109,6 +109,11 @@ public class DownloadTask implements Comparable<DownloadTask>{
 		return true;
 	}
 
+	@Override
+	public int hashCode() {
+		return key != null ? key.hashCode() : 0;
+	}
+
 	public int compareTo(DownloadTask d) {
 		// Ordering is by creation time, oldest first; the sign is taken rather than casting the
 		// long difference.
@@ -168,8 +173,7 @@ public class DownloadTask implements Comparable<DownloadTask>{
 		}
 
 		public DownloadTask build() {
-			// Only the url is really checked here.
-			if(TextUtils.isEmpty(url) || TextUtils.isEmpty("name")){
+			if(TextUtils.isEmpty(url) || TextUtils.isEmpty(name)){
 				throw new IllegalArgumentException("url or name can't be empty!");
 			}
 			return new DownloadTask(engine, taskId, url, name, source ,extras, listener);

@@ -11,8 +11,8 @@ import java.util.List;
 
 public class DownloadWorker implements Runnable {
 	public DownloadEngine engine;
-	public boolean cancelled;
-	public boolean paused;
+	public volatile boolean cancelled;
+	public volatile boolean paused;
 
 	public DownloadInfo task;
 	public List<ProgressListener> listeners;
@@ -86,9 +86,11 @@ public class DownloadWorker implements Runnable {
 	}
 
 	public final void release() {
-		listeners.clear();
-		engine = null;
-		task = null;
+		synchronized(DownloadWorker.class) {
+			listeners.clear();
+			engine = null;
+			task = null;
+		}
 	}
 
 	public void removeListener(ProgressListener listener) {
@@ -130,6 +132,10 @@ public class DownloadWorker implements Runnable {
 					code == HttpURLConnection.HTTP_PARTIAL)){
 				in = conn.getInputStream();
 				raf = new RandomAccessFile(new File(task.path), "rw");
+				// A server that ignores Range answers 200 with the whole file, written from offset zero.
+				if(code == HttpURLConnection.HTTP_OK) {
+					finished = 0;
+				}
 				raf.seek(finished);
 
 				byte[] b = new byte[8 * 1024];

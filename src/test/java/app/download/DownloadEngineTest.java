@@ -4,6 +4,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpServer;
 import com.telvafen.dabaoapp.ServerTestBase;
 
 import org.junit.Before;
@@ -11,6 +12,7 @@ import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -205,6 +207,30 @@ public class DownloadEngineTest extends ServerTestBase {
         assertEquals(2, dm.getTaskInfos().size());
         assertNull(info(dm, running.key));
         assertEquals(3, info(dm, missing.key).state);
+    }
+
+    @Test
+    public void resumeFromAServerIgnoringRangeWritesTheWholeFileFromTheStart() throws Exception {
+        HttpServer plain = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        byte[] body = new byte[SIZE];
+        for (int i = 0; i < SIZE; i++) body[i] = (byte) (i % 251);
+        plain.createContext("/", ex -> {
+            ex.sendResponseHeaders(200, SIZE);
+            ex.getResponseBody().write(body);
+            ex.close();
+        });
+        plain.start();
+        try {
+            DownloadTask task = dm.newTaskBuilder(1, "http://127.0.0.1:" + plain.getAddress().getPort() + "/a.apk", "a.apk").build();
+            DownloadInfo info = info(dm, task.key);
+            info.finishedLength = 4096;
+            info.contentLength = SIZE;
+            task.resume();
+            waitFor(info::isFinished);
+            assertServedBytes(info);
+        } finally {
+            plain.stop(0);
+        }
     }
 
     @Test

@@ -154,6 +154,12 @@ public class DownloadFragment extends Fragment {
         return root;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloadManager.removeListener(taskListener);
+    }
+
     public void onPackageRemoved(String packageName) {
         updatePackageRows(packageName, false);
     }
@@ -202,14 +208,12 @@ public class DownloadFragment extends Fragment {
             if (position < 0 || position >= downloadTasks.size()) {
                 return;
             }
-            // getChildAt indexes the laid-out children, not adapter positions, so once the list
-            // scrolls the child at this index may belong to a different item.
-            itemView = downloadRecycler.getChildAt(position);
+            itemView = downloadRecycler.getLayoutManager().findViewByPosition(position);
         } else {
             if (position < 0 || position >= finishedInfos.size()) {
                 return;
             }
-            itemView = finishedRecycler.getChildAt(position);
+            itemView = finishedRecycler.getLayoutManager().findViewByPosition(position);
         }
         // the item may not be laid out
         if (itemView == null) {
@@ -330,11 +334,7 @@ public class DownloadFragment extends Fragment {
             }
             long currentTime = System.currentTimeMillis();
             if (currentTime - lastTime >= 500) {
-                // The elapsed bytes are scaled by 5 and the sample is taken after at least 500 ms,
-                // so the result is an approximation, not bytes over measured time. The division is
-                // integer division before the float conversion, so 3000 new bytes give 2 * 5 = 10
-                // KB/S.
-                float speedKb = (current - lastBytes) / 1024 * 5;
+                float speedKb = (current - lastBytes) * 1000 / 1024 / (currentTime - lastTime);
                 if (speedKb < 1024) {
                     status.setText(speedKb + "KB/S");
                 } else {
@@ -357,8 +357,10 @@ public class DownloadFragment extends Fragment {
                 return;
             }
             final int position = getAdapterPosition();
-            // getAdapterPosition can be NO_POSITION (-1) while the item is being removed or
-            // rebound; get would then throw.
+            // getAdapterPosition is NO_POSITION (-1) while the item is being removed or rebound.
+            if (position == RecyclerView.NO_POSITION) {
+                return;
+            }
             final DownloadTask task = downloadTasks.get(position);
             if (R.id.download_btn == v.getId()) {
                 switch (state) {
@@ -398,6 +400,8 @@ public class DownloadFragment extends Fragment {
                         // by task.source.
                         if (state != 2) {
                             EventBus.getDefault().post(task.source, "event_tag_delete_dl_task");
+                        } else {
+                            removedCount--;
                         }
                         task.remove();
                         downloadTasks.remove(task);
@@ -556,8 +560,6 @@ public class DownloadFragment extends Fragment {
         if (activity == null) {
             return;
         }
-        // Clamped at zero because removedCount can exceed the current list size after tasks are
-        // deleted from the list.
         activity.setGameTabCount((downloadTasks.size() - removedCount) >= 0 ? (downloadTasks.size()
                 - removedCount) : 0);
         downloadRecycler.setVisibility(downloadTasks.size() == 0 ? View.GONE : View.VISIBLE);

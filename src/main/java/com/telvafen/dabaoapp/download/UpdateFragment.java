@@ -133,6 +133,7 @@ public class UpdateFragment extends Fragment {
 
             @Override
             public void onSuccess(String content) {
+                if(getActivity()==null) return;
                 try {
                     JSONObject jsonObject = new JSONObject(content);
                     JSONArray jArray = jsonObject.getJSONArray("response");
@@ -157,7 +158,7 @@ public class UpdateFragment extends Fragment {
             }
 
         };
-        HttpUtils.post2("http://api.gamecenter.example/index/mobilegame/vsersion",maps,callback);
+        HttpUtils.post2("https://api.gamecenter.example/index/mobilegame/vsersion",maps,callback);
 
     }
 
@@ -231,6 +232,12 @@ public class UpdateFragment extends Fragment {
         return view;
     }
 
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        downloadManager.removeListener(downloadListener);
+    }
+
     public class TaskAdapter extends RecyclerView.Adapter<TaskViewHolder> {
         public LayoutInflater inflater;
 
@@ -299,6 +306,7 @@ public class UpdateFragment extends Fragment {
             if(!taskList.contains(task)) return;
             task.remove();
             taskList.remove(task);
+            if(state == 2) hiddenCount--;
             taskAdapter.notifyItemRemoved(position);
             updateVisibility();
         }
@@ -350,7 +358,7 @@ public class UpdateFragment extends Fragment {
             long currentTime = System.currentTimeMillis();
             long updateDelta = currentTime-lastTime;
             if(updateDelta >= 500f){
-                float speed = (currentBytes-lastBytes)/1024*5;
+                float speed = (currentBytes-lastBytes)*1000/1024/updateDelta;
                 if(speed<1024){
                     status.setText(speed+"KB/S");
                 }else{
@@ -369,6 +377,7 @@ public class UpdateFragment extends Fragment {
         public void onClick(View v) {
             if(ClickDebouncer.isDoubleClick()) return;
             final int position = getAdapterPosition();
+            if(position == RecyclerView.NO_POSITION) return;
             final DownloadTask task = taskList.get(position);
             if(R.id.download_btn == v.getId()){
                 switch (state){
@@ -412,6 +421,7 @@ public class UpdateFragment extends Fragment {
         }
 
         private void removeFinishedItem(int position){
+            if(position < 0 || position >= finishedList.size()) return;
             DownloadInfo info = finishedList.get(position);
             downloadManager.startTask(info);
             finishedList.remove(info);
@@ -450,7 +460,7 @@ public class UpdateFragment extends Fragment {
             viewHolder.button.showDownloaded();
 
             viewHolder.button.setOnClickListener((view)->openTaskFile(info,view));
-            viewHolder.close.setOnClickListener((view)->confirmDeleteFinished(position,view));
+            viewHolder.close.setOnClickListener((view)->confirmDeleteFinished(viewHolder.getAdapterPosition(),view));
         }
 
         @Override

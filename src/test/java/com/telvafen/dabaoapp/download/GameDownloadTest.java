@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowToast;
@@ -158,12 +159,14 @@ public class GameDownloadTest extends ServerTestBase {
         return dm.newTaskBuilder(id, apk(apk), name).setExtras(icon()).setSource(pkg).build();
     }
 
+    ActivityController<DownloadActivity> shown;
+
     DownloadActivity openScreen() {
         Activity main = Robolectric.buildActivity(Activity.class).create().get();
         DownloadActivity.start(main, "7");
-        DownloadActivity screen = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        shown = Robolectric.buildActivity(DownloadActivity.class, shadowOf(main).getNextStartedActivity()).setup();
         idle();
-        return screen;
+        return shown.get();
     }
 
     static String tab(DownloadActivity screen, int i) {
@@ -433,5 +436,36 @@ public class GameDownloadTest extends ServerTestBase {
         confirm(again);
         assertEquals(2, dm.getTaskInfos().size());
         for (DownloadInfo info : dm.getTaskInfos()) assertNotEquals(SEA, info.source);
+    }
+
+    @Test
+    public void scrolledDownloadTabMarksTheRowOfTheInstalledGame() throws Exception {
+        for (int i = 0; i < 14; i++) task(i, "game-star", "游戏" + i + ".apk", "pkg" + i);
+        RecyclerView list = page(openScreen(), 0).getView().findViewById(R.id.download_recycler_view);
+        list.scrollToPosition(13);
+        idle();
+        installed("pkg13", 1);
+        assertEquals("已完成", text(list.getLayoutManager().findViewByPosition(13), R.id.download_status));
+    }
+
+    @Test
+    public void updateTabDeletesFinishedRowsInTurnAndAClosedScreenLetsGo() throws Exception {
+        task(1, "game-sea", "深海捕鱼_vu", SEA).resume();
+        task(2, "game-fruit", "水果消消乐_vu", FRUIT).resume();
+        waitFor(() -> dm.getTasks().isEmpty());
+        int listening = dm.engine.listeners.size();
+        DownloadActivity screen = openScreen();
+        UpdateFragment page = (UpdateFragment) page(screen, 1);
+        for (int left = 1; left >= 0; left--) {
+            click(list(page, true).getLayoutManager().findViewByPosition(0).findViewById(R.id.download_close));
+            confirm(screen);
+            assertEquals(left, rows(page, true));
+            assertEquals(left, dm.getTaskInfos().size());
+        }
+        shown.pause().stop().destroy();
+        assertEquals(listening, dm.engine.listeners.size());
+        page.fetchUpdateList();   // answered after the screen is gone
+        Thread.sleep(500);
+        idle();
     }
 }
