@@ -3,8 +3,13 @@ package app.util;
 import android.os.Handler;
 import android.os.Looper;
 
-import g.b0;
-import g.z;
+import okhttp3.Call;
+import okhttp3.Callback;
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -18,28 +23,34 @@ import java.util.Map;
 public class HttpUtils {
 
     public static void get(String url,HttpCallback callback){
-        g.w okHttpClient = new g.w();
-        z.a requestBuilder = new z.a();
-        z request  = requestBuilder.h(url).b().a();
+        OkHttpClient okHttpClient = new OkHttpClient();
+        Request.Builder requestBuilder = new Request.Builder();
+        Request request  = requestBuilder.url(serverUrl(url)).get().build();
 
-        g.e_2 call = okHttpClient.r(request);
-        call.a(new g.f_2() {
+        Call call = okHttpClient.newCall(request);
+        call.enqueue(new Callback() {
             @Override
-            public void a(g.e_2 call, b0 response){
+            public void onResponse(Call call, Response response){
                 // Reads the whole body as a string on the background thread, before posting to the
-                // UI.
-                String result = response.a().J();
+                // UI; a body that can't be read is a failure.
+                String result;
+                try {
+                    result = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 // Successful responses go through logFailure as well, with a null error.
                 logFailure(url,result,null);
-                if (response.e() / 100 != 2) {
-                    new Handler(Looper.getMainLooper()).post(()->callback.onError("HTTP " + response.e()));
+                if (response.code() / 100 != 2) {
+                    new Handler(Looper.getMainLooper()).post(()->callback.onError("HTTP " + response.code()));
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(()->callback.onSuccess(result));
             }
 
             @Override
-            public void b(g.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 logFailure(url,null,e);
                 new Handler(Looper.getMainLooper()).post(()->callback.onError(e.getMessage()));
             }
@@ -47,19 +58,19 @@ public class HttpUtils {
     }
 
     public static void post2(String url,Map<String,String> params,HttpCallback callback){
-        g.w client = new g.w();
+        OkHttpClient client = new OkHttpClient();
 
         StringBuffer buffer = new StringBuffer();
         buffer.append(url);
         if(params==null){
             params = new HashMap<>();
         }
-        g.q.a builder = new g.q.a();
+        FormBody.Builder builder = new FormBody.Builder();
         boolean isFirst = true;
         for(String key:params.keySet()){
             String value = params.get(key);
             // Null values are sent as empty fields, in the form body and in the URL query.
-            builder.a(key,value!=null?value:"");
+            builder.add(key,value!=null?value:"");
             if(isFirst){
                 buffer.append("?");
                 isFirst = false;
@@ -76,34 +87,55 @@ public class HttpUtils {
                 throw new IllegalStateException(e);
             }
         }
-        g.q formBody= builder.b();
+        FormBody formBody= builder.build();
 
-        z.a requestBuilder = new z.a();
-        z request  = requestBuilder
-                .h(buffer.toString())
-                .f(formBody)
-                .a();
-        g.e_2 call = client.r(request);
+        Request.Builder requestBuilder = new Request.Builder();
+        Request request  = requestBuilder
+                .url(serverUrl(buffer.toString()))
+                .post(formBody)
+                .build();
+        Call call = client.newCall(request);
         Map<String,String> logParams = params;
         String logUrl = buffer.toString();
-        call.a(new g.f_2() {
+        call.enqueue(new Callback() {
             @Override
-            public void b(g.e_2 call, IOException e) {
+            public void onFailure(Call call, IOException e) {
                 logFailure(logUrl,null,e);
                 new Handler(Looper.getMainLooper()).post(() -> callback.onError(e.getMessage()));
             }
 
             @Override
-            public void a(g.e_2 call, b0 response) {
-                String responseContent = response.a().J();
+            public void onResponse(Call call, Response response) {
+                String responseContent;
+                try {
+                    responseContent = response.body().string();
+                } catch (IOException e) {
+                    onFailure(call, e);
+                    return;
+                }
                 logResponse(logUrl,logParams,responseContent,null);
-                if (response.e() / 100 != 2) {
-                    new Handler(Looper.getMainLooper()).post(() -> callback.onError("HTTP " + response.e()));
+                if (response.code() / 100 != 2) {
+                    new Handler(Looper.getMainLooper()).post(() -> callback.onError("HTTP " + response.code()));
                     return;
                 }
                 new Handler(Looper.getMainLooper()).post(() -> callback.onSuccess(responseContent));
             }
         });
+    }
+
+    /**
+     * Sends every request to the server named by the system property "app.server" or else the
+     * environment variable APP_SERVER (e.g. http://127.0.0.1:18080), keeping path and query; with
+     * neither set, the URL as given.
+     */
+    private static HttpUrl serverUrl(String url) {
+        HttpUrl httpUrl = HttpUrl.get(url);
+        String server = System.getProperty("app.server", System.getenv("APP_SERVER"));
+        if (server == null || server.isEmpty()) {
+            return httpUrl;
+        }
+        HttpUrl base = HttpUrl.get(server);
+        return httpUrl.newBuilder().scheme(base.scheme()).host(base.host()).port(base.port()).build();
     }
 
     public interface HttpCallback {
