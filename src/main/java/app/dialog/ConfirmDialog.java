@@ -42,8 +42,8 @@ public class ConfirmDialog extends AlertDialog {
         p.height = ViewGroup.LayoutParams.WRAP_CONTENT;
         setCanceledOnTouchOutside(false);
         setCancelable(false);
-        confirmButton = (TextView) findViewById(R.id.tv_confirm);
-        cancelButton = (TextView) findViewById(R.id.tv_cancel);
+        confirmButton = findViewById(R.id.tv_confirm);
+        cancelButton = findViewById(R.id.tv_cancel);
         confirmButton.setOnClickListener(v -> onConfirmClick(v));
         cancelButton.setOnClickListener(v -> onCancelClick(v));
     }

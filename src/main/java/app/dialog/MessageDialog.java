@@ -67,9 +67,9 @@ public class MessageDialog extends f.d.b.b.a.a {
         i(showAnim);
 
         View inflate = View.inflate(context, R.layout.dialog_my, null);
-        messageView = (TextView) inflate.findViewById(R.id.tv_content);
-        confirmButton = (TextView) inflate.findViewById(R.id.tv_confirm);
-        cancelButton = (TextView) inflate.findViewById(R.id.tv_cancel);
+        messageView = inflate.findViewById(R.id.tv_content);
+        confirmButton = inflate.findViewById(R.id.tv_confirm);
+        cancelButton = inflate.findViewById(R.id.tv_cancel);
         divider = inflate.findViewById(R.id.v_divider);
         // Empty message, confirm or cancel text keeps the text from the layout.
         if(!StringUtils.isEmpty(message)){

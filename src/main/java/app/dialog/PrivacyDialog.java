@@ -2,6 +2,7 @@ package app.dialog;
 
 import android.app.AlertDialog;
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.text.TextUtils;
@@ -48,7 +49,7 @@ public class PrivacyDialog extends AlertDialog {
         // 获取dialog窗体
         Window window = getWindow();
         //可以设置dialog背景
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         // 获取dialog布局参数
         WindowManager.LayoutParams params = window.getAttributes();
         // 设置dialog宽度
@@ -63,12 +64,12 @@ public class PrivacyDialog extends AlertDialog {
         window.setAttributes(params);
         // 设置dialog显示位置
         window.setGravity(Gravity.BOTTOM);
-        webView = (WebView) findViewById(R.id.webView);
-        titleView = (TextView) findViewById(R.id.title_tv);
+        webView = findViewById(R.id.webView);
+        titleView = findViewById(R.id.title_tv);
         String defaultTitle = "隐私协议" ;
         // Null or empty title falls back to the default title.
         titleView.setText(TextUtils.isEmpty(title) ? defaultTitle : title);
-        closeButton = (ImageView)findViewById(R.id.close_iv);
+        closeButton = findViewById(R.id.close_iv);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -51,8 +51,8 @@ public class UpdateDialog extends f.d.b.b.a.a {
         i(showAnim);
 
         View inflate = View.inflate(context, R.layout.dialog_update, null);
-        versionView = (TextView) inflate.findViewById(R.id.tv_version);
-        contentView = (TextView) inflate.findViewById(R.id.tv_content);
+        versionView = inflate.findViewById(R.id.tv_version);
+        contentView = inflate.findViewById(R.id.tv_content);
         updateLayout = inflate.findViewById(R.id.btn_update);
         updateButton = inflate.findViewById(R.id.tv_update);
         progressBar = inflate.findViewById(R.id.progress);

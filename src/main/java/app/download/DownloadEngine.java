@@ -119,7 +119,7 @@ public class DownloadEngine {
 	/**
 	 * 删除已下载的部分，从头重新下载。
 	 */
-	public void deleteTask(DownloadTask task) {
+	public void restartTask(DownloadTask task) {
 		DownloadWorker worker = workers.get(task.key);
 		worker.task.finishedLength = 0;
 		worker.task.contentLength = 0;
@@ -129,7 +129,7 @@ public class DownloadEngine {
 	/**
 	 * 删除一条任务记录。
 	 */
-	public void startTask(DownloadInfo info) {
+	public void deleteRecord(DownloadInfo info) {
 		dao.delete(info);
 		infos.remove(info);
 	}

@@ -37,13 +37,13 @@ public class DownloadManager {
     }
 
     /**
-     * 开启任务
+     * 删除一条任务记录
      *
      * @param task
      */
-    public void startTask(DownloadInfo task) {
+    public void deleteRecord(DownloadInfo task) {
         Assert.assertNotNull(engine);
-        engine.startTask(task);
+        engine.deleteRecord(task);
     }
 
     /**

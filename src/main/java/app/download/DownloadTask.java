@@ -29,7 +29,7 @@ public class DownloadTask implements Comparable<DownloadTask>{
 		this.source = source;
 		// The key is the task id plus the file extension, e.g. id 42 and name "a.apk" give
 		// "42.apk"; it must come after taskId and name are set.
-		this.key = buildFileName();
+		this.key = buildKey();
 		this.extras = extras;
 		this.listener = listener;
 		// The constructor registers itself with the engine, so building a task adds it.
@@ -54,7 +54,7 @@ public class DownloadTask implements Comparable<DownloadTask>{
 	 * 根据任务参数构建
 	 * @return
 	 */
-	public final String buildFileName() {
+	public final String buildKey() {
 		// @formatter:off
 		StringBuilder sb = new StringBuilder()
 				.append(taskId);
@@ -67,10 +67,10 @@ public class DownloadTask implements Comparable<DownloadTask>{
 	}
 
 	/**
-	 * 删除任务
+	 * 删除已下载的部分，从头重新下载
 	 */
-	public void delete(){
-		engine.deleteTask(this);
+	public void restart(){
+		engine.restartTask(this);
 	}
 
 	/**

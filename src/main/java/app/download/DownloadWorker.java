@@ -140,20 +140,20 @@ public class DownloadWorker implements Runnable {
 
 				byte[] b = new byte[8 * 1024];
 				int len;
-				int writed = 0;
+				int bytesSinceSync = 0;
 				// Cancel and pause are checked only between reads, so a stop takes effect after
 				// the current 8 KiB chunk or a read timeout.
 				while(!cancelled && !paused && (len = in.read(b)) != -1) {
 					raf.write(b, 0, len);
 					finished += len;
 					updateProgress(finished, contentLength);
-					writed += len;
+					bytesSinceSync += len;
 					// Every 128 KiB written, flush the file to disk and persist the offset, so a
 					// crash loses at most that much progress.
-					if(writed >= 128 * 1024) {
+					if(bytesSinceSync >= 128 * 1024) {
 						raf.getFD().sync();
 						engine.dao.update(task);
-						writed = 0;
+						bytesSinceSync = 0;
 					}
 				}
 				conn.disconnect();

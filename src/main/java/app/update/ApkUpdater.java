@@ -52,7 +52,7 @@ public class ApkUpdater {
                             String local_uri = c.getString(c.getColumnIndex(DownloadManager.COLUMN_LOCAL_URI));
                             String local_filename = null;
 
-                            if (Build.VERSION.SDK_INT > 23) { // use for android 7.0 or later
+                            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // use for android 7.0 or later
                                 if (local_uri != null) {
                                     local_filename = Uri.parse(local_uri).getPath();
                                 }
@@ -88,22 +88,21 @@ public class ApkUpdater {
         Cursor cur = dm.query(query);
 
         //通过下载时设置的Title和Description进行过滤
-        int status_colum_index = cur.getColumnIndex(DownloadManager.COLUMN_STATUS);
-        int title_colum_index = cur.getColumnIndex(DownloadManager.COLUMN_TITLE);
-        int desc_colum_index = cur.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
+        int status_column_index = cur.getColumnIndex(DownloadManager.COLUMN_STATUS);
+        int title_column_index = cur.getColumnIndex(DownloadManager.COLUMN_TITLE);
+        int desc_column_index = cur.getColumnIndex(DownloadManager.COLUMN_DESCRIPTION);
         while (cur.moveToNext()) {
-            String cur_title = cur.getString(title_colum_index);
-            String cur_desc = cur.getString(desc_colum_index);
+            String cur_title = cur.getString(title_column_index);
+            String cur_desc = cur.getString(desc_column_index);
             if (cur_title.equals(title) && cur_desc.equals("乐玩盒下载")) {
-                int status = cur.getInt(status_colum_index);
+                int status = cur.getInt(status_column_index);
                 if (status == DownloadManager.STATUS_RUNNING) {
                     ToastUtils.show(context,title + " 已有相同任务，可下拉通知栏查看");
                     cur.close();
                     return true;
                 } else if (status == DownloadManager.STATUS_PAUSED) {
                     ToastUtils.show(context,title + "已有相同任务");
-                    Intent intent = new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS);
-                    context.startActivity(intent);
+                    context.startActivity(new Intent(DownloadManager.ACTION_VIEW_DOWNLOADS));
                     cur.close();
                     return true;
                 } else if (status == DownloadManager.STATUS_SUCCESSFUL) {
@@ -111,7 +110,7 @@ public class ApkUpdater {
                     if (local_uri != null && local_uri.length() != 0 && fileExists(local_uri)) {
                         String local_filename = null;
 
-                        if (Build.VERSION.SDK_INT > 23) { // use for android 7.0 or later
+                        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.M) { // use for android 7.0 or later
                             local_filename = Uri.parse(local_uri).getPath();
                         } else { // android 7.0前
                             local_filename = cur.getString(cur.getColumnIndex(DownloadManager.COLUMN_LOCAL_FILENAME));
@@ -164,7 +163,7 @@ public class ApkUpdater {
         request.setTitle(title);
         request.setDescription("乐玩盒下载");
 
-        if (Build.VERSION.SDK_INT >= 11) {//11以上才能使用该方法
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {//11以上才能使用该方法
             request.allowScanningByMediaScanner();//设置可以被扫描到
             request.setNotificationVisibility(DownloadManager.Request.VISIBILITY_VISIBLE_NOTIFY_COMPLETED);//通知可见，完成后仍显示
         }
@@ -225,7 +224,7 @@ public class ApkUpdater {
 
 
         //判断版本大于等于7.0
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // 通过FileProvider创建一个content类型的Uri
             data = FileProvider.getUriForFile(context, getFileProviderAuthority(context), new File(apkPath));
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION); // 给目标文件临时赋予读权限

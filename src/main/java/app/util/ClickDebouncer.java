@@ -19,8 +19,8 @@ public class ClickDebouncer {
         long time = System.currentTimeMillis();
         boolean isDouble = false;
         // 当前毫秒数减去上次点击视图的毫秒数，如果小于间隔时间
-        long je = time - lastTime;
-        if (je < DOUBLE_CLICK_TIME) {
+        long elapsed = time - lastTime;
+        if (elapsed < DOUBLE_CLICK_TIME) {
             isDouble = true;
         }
         // 更新上次点击时的毫秒数

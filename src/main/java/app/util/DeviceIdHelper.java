@@ -21,7 +21,7 @@ public class DeviceIdHelper {
         String deviceId = "" ;
         try {
             TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-            if (Build.VERSION.SDK_INT < 26) {
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
                 deviceId = tm.getDeviceId();
             } else {
                 // Reflection avoids a compile-time link to getImei, which exists only from API 26;
@@ -38,7 +38,7 @@ public class DeviceIdHelper {
     public static void  getDeviceId(Context context,DeviceIdCallback callback) {
         // Above API 28 the OAID is used instead of the IMEI; its result comes back asynchronously,
         // while the IMEI path calls back before returning.
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             UMConfigure.getOaid(context, new OnGetOaidListener() {
                 @Override
                 public void onGetOaid(String oaid) {
@@ -46,8 +46,7 @@ public class DeviceIdHelper {
                 }
             });
         }else{
-            String deviceId = readImei(context);
-            callback.onResult(typeImei,deviceId);
+            callback.onResult(typeImei,readImei(context));
         }
     }
 

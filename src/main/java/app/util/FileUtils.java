@@ -34,11 +34,11 @@ public class FileUtils {
         return true;
     }
 
-    public static boolean fileExists(String file) {
-        LogUtils.debug("fileIsExists -- strFile:" + file);
+    public static boolean fileExists(String path) {
+        LogUtils.debug("fileIsExists -- strFile:" + path);
 
         try {
-            File f = new File(file);
+            File f = new File(path);
             // Any exception while checking is reported as not existing.
             if (!f.exists()) {
                 return false;

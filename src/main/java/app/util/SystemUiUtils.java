@@ -29,8 +29,7 @@ public class SystemUiUtils {
             @SuppressLint("PrivateApi")
             Class systemPropertiesClass = Class.forName("android.os.SystemProperties");
             Method m = systemPropertiesClass.getMethod("get", String.class);
-            String key = "qemu.hw.mainkeys";
-            String navBarOverride = (String) m.invoke(systemPropertiesClass, key);
+            String navBarOverride = (String) m.invoke(systemPropertiesClass, "qemu.hw.mainkeys");
             // "1" means hardware keys, so no nav bar; "0" forces one; any other value keeps the
             // resource answer.
             if ("1".equals(navBarOverride)) {
@@ -46,7 +45,7 @@ public class SystemUiUtils {
 
     public static void applyImmersive(Activity activity) {
         // Below API 19 immersive flags don't exist, so the bars are only hidden.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //4.4以下版本
 
             activity.getWindow().getDecorView().
@@ -91,7 +90,7 @@ public class SystemUiUtils {
      */
     public static void applyImmersive(Dialog dialog) {
         // Same flags as the Activity version, applied to the dialog's own window.
-        if (Build.VERSION.SDK_INT < 19) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) {
             //4.4以下版本
 
             dialog.getWindow().getDecorView().
@@ -133,7 +132,7 @@ public class SystemUiUtils {
 
     public static void enableCutoutMode(Activity activity) {
         // API 28 and up use the platform cutout setting; older versions go through CutoutHelper.
-        if (Build.VERSION.SDK_INT >= 28) { //(Android 9)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) { //(Android 9)
             Window window = activity.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             //LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES： 允许window扩展到屏幕短边的刘海区域

@@ -22,7 +22,7 @@ public class ViewportResizer {
     }
 
     public ViewportResizer(Activity act) {
-        FrameLayout frame = (FrameLayout) act.findViewById(android.R.id.content);
+        FrameLayout frame = act.findViewById(android.R.id.content);
         content = frame.getChildAt(0);
         // Every layout pass may change the visible frame, so each one checks again.
         content.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

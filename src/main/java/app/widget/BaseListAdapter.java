@@ -53,8 +53,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
 
         public ViewHolder(Context context, ViewGroup parent, int layoutId) {
             this.views = new SparseArray<View>();
-            LayoutInflater inflater = LayoutInflater.from(context);
-            View view = inflater.inflate(layoutId, parent, false);
+            View view = LayoutInflater.from(context).inflate(layoutId, parent, false);
             view.setTag(this);
             this.convertView = view;
         }
@@ -85,7 +84,7 @@ public abstract class BaseListAdapter<T> extends BaseAdapter {
             return (T) view;
         }
 
-        public ViewHolder setText2(int viewId, CharSequence text) {
+        public ViewHolder setText(int viewId, CharSequence text) {
             View view = findView(viewId);
             if (view instanceof TextView) {
                 ((TextView) view).setText(text);

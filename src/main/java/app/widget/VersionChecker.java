@@ -25,19 +25,19 @@ public class VersionChecker {
         void onResult(int count);
     }
 
-    public static boolean checkOutdated(VersionChecker checker, String app_name, int version) {
-        return checker.isOutdated(app_name, version);
+    public static boolean checkOutdated(VersionChecker checker, String packageName, int version) {
+        return checker.isOutdated(packageName, version);
     }
 
-    public final boolean isOutdated(String app_name, int version) {
-        PackageManager pckMan = context.getPackageManager();
-        List<PackageInfo> packageInfo = null;
+    public final boolean isOutdated(String packageName, int version) {
+        PackageManager packageManager = context.getPackageManager();
+        List<PackageInfo> installedPackages = null;
         try {
-            packageInfo = pckMan.getInstalledPackages(0);
-            for (int i = 0; i < packageInfo.size(); i++) {
-                PackageInfo pak = (PackageInfo) packageInfo.get(i);
-                if ((pak.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
-                    if (pak.packageName.equals(app_name) && pak.versionCode < version) {
+            installedPackages = packageManager.getInstalledPackages(0);
+            for (int i = 0; i < installedPackages.size(); i++) {
+                PackageInfo packageInfo = installedPackages.get(i);
+                if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) <= 0) {
+                    if (packageInfo.packageName.equals(packageName) && packageInfo.versionCode < version) {
                         return true;
                     }
                 }

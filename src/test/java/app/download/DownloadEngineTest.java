@@ -160,32 +160,32 @@ public class DownloadEngineTest extends ServerTestBase {
         assertEquals(List.of(0L, offset), offsets);
         assertServedBytes(info);
 
-        // A finished record stays in the table but is no task; startTask drops the record.
+        // A finished record stays in the table but is no task; deleteRecord drops the record.
         restart();
         assertTrue(dm.getTasks().isEmpty());
         assertTrue(info(dm, task.key).isFinished());
-        dm.startTask(info(dm, task.key));
+        dm.deleteRecord(info(dm, task.key));
         assertTrue(dm.getTaskInfos().isEmpty());
         restart();
         assertTrue(dm.getTaskInfos().isEmpty());
     }
 
     @Test
-    public void failedTaskStaysDeleteStartsOverRemoveDropsTheTask() throws Exception {
+    public void failedTaskStaysRestartStartsOverRemoveDropsTheTask() throws Exception {
         DownloadTask missing = newTask(1, "none.apk");
         missing.resume();
         waitFor(() -> states.contains(3));
         assertEquals("finished false", events.get(events.size() - 1));
         assertEquals(1, dm.getTasks().size());
 
-        // delete() on a paused part-way task downloads it again from the start.
+        // restart() on a paused part-way task downloads it again from the start.
         DownloadTask task = newTask(2, "game-sea.apk");
         DownloadInfo info = info(dm, task.key);
         HeldDao dao = HeldDao.hold(dm, task::resume);
         task.pause();
         dao.go.countDown();
         waitFor(() -> info.state == 4);
-        task.delete();
+        task.restart();
         waitFor(info::isFinished);
         assertEquals(List.of(0L, 0L, 0L), offsets);
         assertServedBytes(info);

@@ -55,7 +55,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
      * onCreate skips it. Then the hot_start mark is saved.
      */
     public final void recordStartTime() {
-        long time = StartupTimer.readStartTime("cold_start");
+        long time = StartupTimer.readElapsedTime("cold_start");
         if (time <= 0) {
             time = 0;
         }
@@ -292,7 +292,7 @@ public class AdvertisementActivity extends BaseActivity implements  View.OnClick
         // ms). Otherwise a positive hot time is kept only under 30 s. Stored times are cleared
         // only when a value is kept.
         startDuration = 0;
-        long hotStartDuration = StartupTimer.readStartTime("hot_start");
+        long hotStartDuration = StartupTimer.readElapsedTime("hot_start");
         if (StartupTimer.coldStartDuration > 0 && hotStartDuration > 0) {
             long countTotal = StartupTimer.coldStartDuration + hotStartDuration;
             if (countTotal < 50 * 1000) {

@@ -4,7 +4,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * 启动耗时：saveStartTime 记下时间点，readStartTime 返回距该时间点的毫秒数，未记录时为 0。
+ * 启动耗时：saveStartTime 记下时间点，readElapsedTime 返回距该时间点的毫秒数，未记录时为 0。
  */
 public class StartupTimer {
 
@@ -16,7 +16,7 @@ public class StartupTimer {
         startTimes.put(key, System.currentTimeMillis());
     }
 
-    public static long readStartTime(String key) {
+    public static long readElapsedTime(String key) {
         Long time = startTimes.get(key);
         return time == null ? 0 : System.currentTimeMillis() - time;
     }

@@ -191,8 +191,7 @@ public class DownloadActivity extends MyBaseActivity {
     private void updateTabStyle(int index, boolean checked) {
         TabLayout.Tab itemTab = tabs.getTabAt(index);
         // Assumes the tab exists; a null Tab here would throw.
-        View tabView = itemTab.view;
-        LinearLayout layout = (LinearLayout) tabView;
+        LinearLayout layout = (LinearLayout) itemTab.view;
 
         if (layout.getChildCount() < 2) {
             return;
@@ -243,8 +242,7 @@ public class DownloadActivity extends MyBaseActivity {
             return;
         }
         TabLayout.Tab itemTab = tabs.getTabAt(0);
-        View tabView = itemTab.view;
-        LinearLayout layout = (LinearLayout) tabView;
+        LinearLayout layout = (LinearLayout) itemTab.view;
 
         if (layout == null) {
             return;
@@ -268,8 +266,7 @@ public class DownloadActivity extends MyBaseActivity {
             return;
         }
         TabLayout.Tab itemTab = tabs.getTabAt(1);
-        View tabView = itemTab.view;
-        LinearLayout layout = (LinearLayout) tabView;
+        LinearLayout layout = (LinearLayout) itemTab.view;
 
         if (layout == null) {
             return;
@@ -484,7 +481,7 @@ public class DownloadActivity extends MyBaseActivity {
         adapter = new BaseListAdapter<GameItem>(recGames, R.layout.item_grid_mbgame) {
             @Override
             public void convert(BaseListAdapter.ViewHolder holder, GameItem item) {
-                ImageView iv = (ImageView) holder.findView(R.id.iv_mbGame);
+                ImageView iv = holder.findView(R.id.iv_mbGame);
                 LinearLayout.LayoutParams params = (LinearLayout.LayoutParams)iv.getLayoutParams();
                 params.height = itemImageHeight;
 
@@ -500,8 +497,8 @@ public class DownloadActivity extends MyBaseActivity {
                         .load(url)
                         .into(iv);
 
-                holder.setText2(R.id.tv_mbGame, item.getSubject());
-                holder.setText2(R.id.tv_mbGame_dl, item.getTypeName() + " | " + item.getPlayNum() + "人玩过");
+                holder.setText(R.id.tv_mbGame, item.getSubject());
+                holder.setText(R.id.tv_mbGame_dl, item.getTypeName() + " | " + item.getPlayNum() + "人玩过");
             }
         };
 

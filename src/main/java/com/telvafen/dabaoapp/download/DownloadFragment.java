@@ -166,9 +166,9 @@ public class DownloadFragment extends Fragment {
 
 
     private boolean isPackageInstalled(String packageName) {
-        List<PackageInfo> pinfos = getActivity().getPackageManager().getInstalledPackages(0);
-        for (int i = 0; i < pinfos.size(); i++) {
-            if (pinfos.get(i).packageName.equalsIgnoreCase(packageName)) {
+        List<PackageInfo> packageInfos = getActivity().getPackageManager().getInstalledPackages(0);
+        for (int i = 0; i < packageInfos.size(); i++) {
+            if (packageInfos.get(i).packageName.equalsIgnoreCase(packageName)) {
                 return true;
             }
         }
@@ -202,7 +202,7 @@ public class DownloadFragment extends Fragment {
     }
 
     //更新view状态
-    private void updateItemButton(boolean state, int position, boolean isFinished) {
+    private void updateItemButton(boolean installed, int position, boolean isFinished) {
         View itemView = null;
         if (!isFinished) {
             if (position < 0 || position >= downloadTasks.size()) {
@@ -221,7 +221,7 @@ public class DownloadFragment extends Fragment {
         }
         TextView statusView = itemView.findViewById(R.id.download_status);
         DownloadProgressButton button = itemView.findViewById(R.id.download_btn);
-        if (state) {
+        if (installed) {
             statusView.setText("已完成");
             button.showInstalled();
             // The listener replaces the holder's own click handler for this button, so the state
@@ -366,7 +366,7 @@ public class DownloadFragment extends Fragment {
                 switch (state) {
                     case 0:
                     case 3:
-                        task.delete();
+                        task.restart();
                         break;
                     case 4:
                         task.resume();
@@ -542,9 +542,8 @@ public class DownloadFragment extends Fragment {
                 return;
             }
             DownloadInfo info = finishedInfos.get(position);
-            // startTask is called on the info before it leaves the list; deletion here depends on
-            // that call's behaviour.
-            downloadManager.startTask(info);
+            // The record is deleted before the info leaves the list.
+            downloadManager.deleteRecord(info);
             finishedInfos.remove(info);
             finishedAdapter.notifyItemRemoved(position);
             updateVisibility();

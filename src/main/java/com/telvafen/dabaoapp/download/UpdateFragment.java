@@ -61,7 +61,7 @@ public class UpdateFragment extends Fragment {
 
         }
         @Override
-        public void onFinished(boolean hasMore, DownloadInfo info) {
+        public void onFinished(boolean success, DownloadInfo info) {
             if(getActivity()==null||getActivity().isFinishing()){
                 return;
             }
@@ -99,15 +99,15 @@ public class UpdateFragment extends Fragment {
         return false;
     }
 
-    public final boolean isOlderVersionInstalled(String name,int newVersion){
+    public final boolean isOlderVersionInstalled(String packageName,int newVersion){
         PackageManager packageManager = getActivity().getPackageManager();
         try {
             List<PackageInfo> packageInfos = packageManager.getInstalledPackages(0);//app列表
             for (int i = 0; i < packageInfos.size(); i++) { //遍历
                 PackageInfo packageInfo = packageInfos.get(i);
                 if ((packageInfo.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0) { // 非系统应用
-                    String appName = packageInfo.packageName;
-                    if(appName.equals(name)&&packageInfo.versionCode<newVersion){
+                    String installedPackageName = packageInfo.packageName;
+                    if(installedPackageName.equals(packageName)&&packageInfo.versionCode<newVersion){
                         return true;
                     }
 
@@ -123,7 +123,7 @@ public class UpdateFragment extends Fragment {
 
     }
     public final void fetchUpdateList(){
-        Map<String,String> maps = new HashMap<>();
+        Map<String,String> params = new HashMap<>();
         HttpUtils.HttpCallback callback = new HttpUtils.HttpCallback(){
 
             @Override
@@ -142,14 +142,14 @@ public class UpdateFragment extends Fragment {
                     }
                     for ( int i = 0; i < jArray.length(); i++) {
                         JSONObject object = jArray.getJSONObject(i);
-                                    String subject = object.getString("vsubject");
+                                    String packageName = object.getString("vsubject");
                                     int version = (int)object.getDouble("version_num");
-                                    if (isOlderVersionInstalled(subject, version)&&!hasTaskForPackage(subject)){
-                                        String name = object.getString("link");
+                                    if (isOlderVersionInstalled(packageName, version)&&!hasTaskForPackage(packageName)){
+                                        String url = object.getString("link");
                                         String title = object.getString("subject");
                                         String icon = object.getString("icon");
 
-                                        addDownloadTask(name,title,icon,subject);
+                                        addDownloadTask(url,title,icon,packageName);
                                     }
                     }
                 } catch (JSONException e) {
@@ -158,7 +158,7 @@ public class UpdateFragment extends Fragment {
             }
 
         };
-        HttpUtils.post2("https://api.gamecenter.example/index/mobilegame/vsersion",maps,callback);
+        HttpUtils.post2("https://api.gamecenter.example/index/mobilegame/vsersion",params,callback);
 
     }
 
@@ -207,8 +207,8 @@ public class UpdateFragment extends Fragment {
     public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_download, container, false);
 
-        emptyTips = (TextView) view.findViewById(R.id.tipsEmpty);
-        taskRecyclerView = (RecyclerView) view.findViewById(R.id.download_recycler_view);
+        emptyTips = view.findViewById(R.id.tipsEmpty);
+        taskRecyclerView = view.findViewById(R.id.download_recycler_view);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity());
         layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
         taskRecyclerView.setLayoutManager(layoutManager);
@@ -216,10 +216,10 @@ public class UpdateFragment extends Fragment {
         taskAdapter = new TaskAdapter();
         taskRecyclerView.setAdapter(taskAdapter);
 
-        finishedRecyclerView = (RecyclerView) view.findViewById(R.id.download_recycler_view_finished);
-        LinearLayoutManager layoutManager2 = new LinearLayoutManager(getActivity());
-        layoutManager2.setOrientation(LinearLayoutManager.VERTICAL);
-        finishedRecyclerView.setLayoutManager(layoutManager2);
+        finishedRecyclerView = view.findViewById(R.id.download_recycler_view_finished);
+        LinearLayoutManager finishedLayoutManager = new LinearLayoutManager(getActivity());
+        finishedLayoutManager.setOrientation(LinearLayoutManager.VERTICAL);
+        finishedRecyclerView.setLayoutManager(finishedLayoutManager);
 
         finishedAdapter = new FinishedAdapter();
         finishedRecyclerView.setAdapter(finishedAdapter);
@@ -248,7 +248,7 @@ public class UpdateFragment extends Fragment {
         @Override
         public void onBindViewHolder(final TaskViewHolder viewHolder, final int position) {
             DownloadTask task = taskList.get(position);
-            viewHolder.setPackageName(task.key);
+            viewHolder.setKey(task.key);
             task.setListener(viewHolder);
 
             viewHolder.name.setText(task.name.replace("_vu",""));
@@ -284,16 +284,16 @@ public class UpdateFragment extends Fragment {
         public long lastBytes = 0;
         public long lastTime = System.currentTimeMillis();
         public DecimalFormat speedFormat = new DecimalFormat("0.0");
-        public String packageName;
+        public String key;
         public int state;
 
         public TaskViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            name = (TextView) itemView.findViewById(R.id.download_name);
-            status = (TextView) itemView.findViewById(R.id.download_status);
-            progressButton = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
+            icon = itemView.findViewById(R.id.download_icon);
+            name = itemView.findViewById(R.id.download_name);
+            status = itemView.findViewById(R.id.download_status);
+            progressButton = itemView.findViewById(R.id.download_btn);
 
             View close = itemView.findViewById(R.id.download_close);
 
@@ -312,8 +312,8 @@ public class UpdateFragment extends Fragment {
         }
 
         @Override
-        public void onStateChanged(String flag, int state){
-            if(!flag.equals(packageName)) return;
+        public void onStateChanged(String key, int state){
+            if(!key.equals(this.key)) return;
             this.state = state;
             switch (state){
                 case 0:
@@ -347,8 +347,8 @@ public class UpdateFragment extends Fragment {
         }
 
         @Override
-        public void onProgress(String flag, long currentBytes, long totalBytes){
-            if(!flag.equals(packageName)) return;
+        public void onProgress(String key, long currentBytes, long totalBytes){
+            if(!key.equals(this.key)) return;
 
             float progress = currentBytes*100f/Math.max(totalBytes,1);
             if(progressButton.getState()==3) return;
@@ -369,8 +369,8 @@ public class UpdateFragment extends Fragment {
             }
         }
 
-        public void setPackageName(String packageName) {
-            this.packageName = packageName;
+        public void setKey(String key) {
+            this.key = key;
         }
 
         @Override
@@ -383,7 +383,7 @@ public class UpdateFragment extends Fragment {
                 switch (state){
                     case 0:
                     case 3:
-                        task.delete();
+                        task.restart();
                         progressButton.showDownloading();
                         break;
                     case 1:
@@ -392,8 +392,7 @@ public class UpdateFragment extends Fragment {
                         progressButton.showPaused();
                         break;
                     case 2:
-                        DownloadActivity activity = (DownloadActivity) getActivity();
-                        activity.openApk(task.path);
+                        ((DownloadActivity) getActivity()).openApk(task.path);
                         break;
                     case 4:
                         task.resume();
@@ -423,15 +422,14 @@ public class UpdateFragment extends Fragment {
         private void removeFinishedItem(int position){
             if(position < 0 || position >= finishedList.size()) return;
             DownloadInfo info = finishedList.get(position);
-            downloadManager.startTask(info);
+            downloadManager.deleteRecord(info);
             finishedList.remove(info);
             finishedAdapter.notifyItemRemoved(position);
             updateVisibility();
         }
 
         private void openTaskFile(DownloadInfo info, View v){
-            DownloadActivity activity = (DownloadActivity) getActivity();
-            activity.openApk(info.path);
+            ((DownloadActivity) getActivity()).openApk(info.path);
         }
 
         private void confirmDeleteFinished(int position, View parent){
@@ -447,8 +445,7 @@ public class UpdateFragment extends Fragment {
             DownloadInfo info = finishedList.get(position);
             viewHolder.bindStatus(String.valueOf(info.state));
 
-            String name = info.name;
-            viewHolder.name.setText(name.replace(".apk","")
+            viewHolder.name.setText(info.name.replace(".apk","")
                     .replace("_vu",""));
 
             String url = info.extras;
@@ -485,11 +482,11 @@ public class UpdateFragment extends Fragment {
         public FinishedViewHolder(View itemView) {
             super(itemView);
 
-            icon = (ImageView) itemView.findViewById(R.id.download_icon);
-            name = (TextView) itemView.findViewById(R.id.download_name);
-            status = (TextView) itemView.findViewById(R.id.download_status);
-            button = (DownloadProgressButton) itemView.findViewById(R.id.download_btn);
-            close = (ImageView) itemView.findViewById(R.id.download_close);
+            icon = itemView.findViewById(R.id.download_icon);
+            name = itemView.findViewById(R.id.download_name);
+            status = itemView.findViewById(R.id.download_status);
+            button = itemView.findViewById(R.id.download_btn);
+            close = itemView.findViewById(R.id.download_close);
         }
 
         public void bindStatus(String status){}
@@ -536,7 +533,7 @@ public class UpdateFragment extends Fragment {
             if(!task.isFinished()||!task.source.equals(pkg)||!task.name.contains("_vu")){
                 continue;
             }
-            downloadManager.startTask(task);
+            downloadManager.deleteRecord(task);
         }
         updateVisibility();
     }

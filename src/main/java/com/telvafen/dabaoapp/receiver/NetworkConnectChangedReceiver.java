@@ -41,6 +41,6 @@ public class NetworkConnectChangedReceiver extends BroadcastReceiver {
     }
 
     public interface OnNetworkChangeListener {
-        void onNetworkChange(int netMobile);
+        void onNetworkChange(int networkType);
     }
 }

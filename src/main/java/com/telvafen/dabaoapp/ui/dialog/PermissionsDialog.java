@@ -40,8 +40,8 @@ public class PermissionsDialog extends AlertDialog {
         setCanceledOnTouchOutside(false);
         setCancelable(false);
         ((TextView) findViewById(R.id.tv_content)).setText(message);
-        TextView confirmView = (TextView) findViewById(R.id.tv_confirm);
-        TextView closeView = (TextView) findViewById(R.id.tv_close);
+        TextView confirmView = findViewById(R.id.tv_confirm);
+        TextView closeView = findViewById(R.id.tv_close);
         // Empty confirm or close text keeps the text from the layout.
         if (!StringUtils.isEmpty(confirmText)) {
             confirmView.setText(confirmText);
