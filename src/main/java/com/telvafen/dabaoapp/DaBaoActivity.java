@@ -169,8 +169,8 @@ public class DaBaoActivity extends MyBaseActivity {
     private String umAppKey;
     private String analyticsChannel;//统计渠道
     private String tdAppId;
-    private boolean screenshotPending = false;
-    private boolean channelReported = false;
+    private boolean pageLoaded = false;
+    private boolean updateChecked = false;
     private QqApi qqApi;
     private String jumpUrl;//直接加载的链接
     private static final String[] storagePermissions = {
@@ -184,9 +184,9 @@ public class DaBaoActivity extends MyBaseActivity {
     private boolean payByWechat;
     private View customView;
     private String shareUrl;
-    private final static int FILECHOOSER_RESULTCODE = 2001;
+    private final static int SCAN_REQUEST_CODE = 2001;
     private static final int PHONE_PERMISSION_REQUEST_CODE = 10;
-    private static final int SCAN_CAMAR_REQUEST_CODE = 2;
+    private static final int SCAN_CAMERA_REQUEST_CODE = 2;
     private WebChromeClient.CustomViewCallback customViewCallback;
     private String lastUrl;
     private int reportPayment;
@@ -200,10 +200,10 @@ public class DaBaoActivity extends MyBaseActivity {
     private static final String EVENT_BUS_TYPE_PAY_SUCCESS = "event_pay_success";//支付完成
     private static final String EVENT_BUS_TYPE_WX_LOGIN = "event_type_wx_login";//微信登录
     private static final String EVENT_TYPE_GAME_CLICK = "event_game_click";//群聊游戏点击
-    private UpdateDialog loginDialog;
+    private UpdateDialog updateDialog;
     private static final int REQUEST_CODE_DOT_DOWNLOAD = 11; //存储下载任务
     private String pendingDownloadUrl; //待下载的链接
-    private String pendingGameName;   //待下载的升级包链接
+    private String pendingUpdateApkUrl;   //待下载的升级包链接
     private long lastBackTime = 0L;
     private static final String START_ACTIVITY_EXTRA_JUMP_URL = "jumpurl";
     public static final String SP_KEY_DOWNLOAD_ID = "SP_KEY_DOWNLOAD_ID";//下载任务序列id
@@ -214,7 +214,7 @@ public class DaBaoActivity extends MyBaseActivity {
     private final static String SP_KEY_token = "SP_KEY_token";
     public final static String SP_KEY_UID = "SP_KEY_UID"; //用户ID
     private static final int SDK_PAY_FLAG = 1;
-    private RotationObserver networkMonitor;
+    private RotationObserver rotationObserver;
     private long checkDialogStartTime = 0;//前端dialog监听
     private long checkDialogCloseTime = 0;
     private long appStartTime = 0;
@@ -252,7 +252,7 @@ public class DaBaoActivity extends MyBaseActivity {
     private String imei = "";
     private String oaid = "";
 
-    private QqListener shareCallback = new QqListener() {
+    private QqListener qqLoginListener = new QqListener() {
         @Override
         public void onComplete(Object object) {
             LogUtils.logError("qq onComplete");
@@ -331,7 +331,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
 
     private void readDeviceIds() {
-        if (Build.VERSION.SDK_INT <= 28) {
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             imei = DeviceIdHelper.readImei(DaBaoActivity.this);
             if (TextUtils.isEmpty(imei)) {
                 deviceType = -1;
@@ -345,7 +345,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
 
-    private void initInstallListener() {
+    private void requestDeviceId() {
         DeviceIdHelper.getDeviceId(this, (type, identity) -> setDeviceInfo(type, identity));
     }
 
@@ -393,8 +393,8 @@ public class DaBaoActivity extends MyBaseActivity {
                         }
                     });
                     onPageLoadedComplete();
-                    String url1 = mWebView.getUrl();
-                    if (isUrlInWhiteList(url1)) {
+                    String currentUrl = mWebView.getUrl();
+                    if (isUrlInWhiteList(currentUrl)) {
                         mWebView.clearHistory();
                     }
                     String mainUrl = "";
@@ -402,12 +402,12 @@ public class DaBaoActivity extends MyBaseActivity {
                         mainUrl += clientChannelUid;
                     } else
                         mainUrl += clientChannelUid + "" + gameId;
-                    if (TextUtils.equals("", url1) || TextUtils.equals(mainUrl, url1)) {
+                    if (TextUtils.equals("", currentUrl) || TextUtils.equals(mainUrl, currentUrl)) {
                         handleDeepLink(getIntent());
                     }
                     checkClipboard(DaBaoActivity.this);
                     handlePushIntent(getIntent());
-                    screenshotPending = true;
+                    pageLoaded = true;
                     registerNetworkReceiver();
                     if (isNonOfficialGameApp() && isPackageInstalled("com.telvafen.dabaoappplus")) {
                         mWebView.loadUrl("javascript:getTokenFunction()");
@@ -427,7 +427,7 @@ public class DaBaoActivity extends MyBaseActivity {
             }
 
             @Override
-            @RequiresApi(api = 23)
+            @RequiresApi(api = Build.VERSION_CODES.M)
             public void onReceivedError(WebView view, WebResourceRequest request, WebResourceError error) {
                 super.onReceivedError(view, request, error);
                 int errorCode = error.getErrorCode();
@@ -472,7 +472,7 @@ public class DaBaoActivity extends MyBaseActivity {
                     showShareDialog(url);
                     return true;
                 } else if (url.contains("https://graph.qq.com/oauth2.0")) {
-                    qqApi.login(DaBaoActivity.this, "all", shareCallback);
+                    qqApi.login(DaBaoActivity.this, "all", qqLoginListener);
                     return true;
                 }
 
@@ -750,8 +750,7 @@ public class DaBaoActivity extends MyBaseActivity {
         JSONObject object;
         try {
             object = new JSONObject(response);
-            String message = object.getString("message");
-            ToastUtils.showWarning(activity, message);
+            ToastUtils.showWarning(activity, object.getString("message"));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -789,8 +788,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
                     }
                 });
-                Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(packageName);
-                startActivity(launchIntentForPackage);
+                startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
             }
         });
     }
@@ -819,10 +817,10 @@ public class DaBaoActivity extends MyBaseActivity {
                     setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED);
                 } else {
                     LogUtils.logError("setScreenOrientation 关闭旋转");
-                    int recode = getResources().getConfiguration().orientation;  // 获取屏幕方向
-                    if (recode == Configuration.ORIENTATION_LANDSCAPE) {
+                    int orientation = getResources().getConfiguration().orientation;  // 获取屏幕方向
+                    if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-                    } else if (recode == Configuration.ORIENTATION_PORTRAIT) {
+                    } else if (orientation == Configuration.ORIENTATION_PORTRAIT) {
                         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
                     }
                 }
@@ -953,10 +951,10 @@ public class DaBaoActivity extends MyBaseActivity {
                     try {
                         UpAPK apk = new Gson().fromJson(response, UpAPK.class);
                         if (apk != null && apk.getResponse() != null && apk.getCode() == 1) {
-                            UpAPK.ResponseBean api = apk.getResponse();
-                            shareUrl = api.getAndroidextralink();
-                            if (api.getAndroid_version2() > AppUtils.getVersionCode(DaBaoActivity.this) && !TextUtils.isEmpty(api.getAndroidextralink())) {
-                                showUpdateDialog(api.getAndroid_version2(), api.getAndroid_version_name(), api.getAndroid_msg(), api.getAndroid_force() == 1, api.getAndroidextralink(), isFromDialog);
+                            UpAPK.ResponseBean updateInfo = apk.getResponse();
+                            shareUrl = updateInfo.getAndroidextralink();
+                            if (updateInfo.getAndroid_version2() > AppUtils.getVersionCode(DaBaoActivity.this) && !TextUtils.isEmpty(updateInfo.getAndroidextralink())) {
+                                showUpdateDialog(updateInfo.getAndroid_version2(), updateInfo.getAndroid_version_name(), updateInfo.getAndroid_msg(), updateInfo.getAndroid_force() == 1, updateInfo.getAndroidextralink(), isFromDialog);
                             } else {
                                 if (isFromDialog) {
                                     ToastUtils.showWarning(activity, "当前版本为最新版本");
@@ -985,11 +983,11 @@ public class DaBaoActivity extends MyBaseActivity {
         });
     }
 
-    private void showUpdateDialog(final int VersionCode, String versionName, String msg, final boolean isForce, final String apkUrl, final boolean isFromDialog) {
-        long lastDialogShowtime = SpUtils.getInstance().getLong(VersionCode + "");
+    private void showUpdateDialog(final int versionCode, String versionName, String msg, final boolean isForce, final String apkUrl, final boolean isFromDialog) {
+        long lastDialogShowtime = SpUtils.getInstance().getLong(versionCode + "");
         if (isFromDialog || (System.currentTimeMillis() / 1000) - lastDialogShowtime >= 3 * 86400) {
-            pendingGameName = apkUrl;
-            loginDialog = new UpdateDialog(DaBaoActivity.this, versionName, msg, isForce, new UpdateDialog.UpdateListener() {
+            pendingUpdateApkUrl = apkUrl;
+            updateDialog = new UpdateDialog(DaBaoActivity.this, versionName, msg, isForce, new UpdateDialog.UpdateListener() {
                 @Override
                 public void onUpdate() {
                     if (PermissionUtils.hasStoragePermission(DaBaoActivity.this)) {
@@ -1003,12 +1001,12 @@ public class DaBaoActivity extends MyBaseActivity {
 
                 @Override
                 public void onCancel() {
-                    SpUtils.getInstance().putLong(VersionCode + "", System.currentTimeMillis() / 1000);
-                    loginDialog = null;
+                    SpUtils.getInstance().putLong(versionCode + "", System.currentTimeMillis() / 1000);
+                    updateDialog = null;
                     reportBehavior();
                 }
             });
-            loginDialog.show();
+            updateDialog.show();
         }
     }
 
@@ -1068,14 +1066,14 @@ public class DaBaoActivity extends MyBaseActivity {
 
                 } else {
                     DownloadManager downloadManager = DownloadManager.getInstance();
-                    boolean taskAddDownLoad = false;
+                    boolean isTaskAdded = false;
                     for (DownloadTask task : downloadManager.getTasks()) {
                         if (packageName.equals(task.source)) {
-                            taskAddDownLoad = true;
+                            isTaskAdded = true;
                             break;
                         }
                     }
-                    if (taskAddDownLoad) {
+                    if (isTaskAdded) {
                         ToastUtils.showWarning(this, gameName + "");
                     } else {
                         boolean isFinished = false;
@@ -1175,8 +1173,8 @@ public class DaBaoActivity extends MyBaseActivity {
 
     @Subscriber(tag = EVENT_BUS_TYPE_WX_LOGIN)
     private void updateCallback(final int VersionCode) {
-        if (loginDialog != null && loginDialog.isShowing()) {
-            loginDialog.showRetry();
+        if (updateDialog != null && updateDialog.isShowing()) {
+            updateDialog.showRetry();
         }
     }
 
@@ -1353,7 +1351,7 @@ public class DaBaoActivity extends MyBaseActivity {
         sb.append("SDK_INT:");
         sb.append(Build.VERSION.SDK_INT + "");
         sb.append("\n");
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             sb.append("SUPPORTED_ABIS:");
             sb.append(Arrays.toString(Build.SUPPORTED_ABIS));
             sb.append("\n\n\n");
@@ -1415,7 +1413,7 @@ public class DaBaoActivity extends MyBaseActivity {
         @JavascriptInterface
         public void openAndroidDLPage() {
             LogUtils.logError("openAndroidDLPage");
-            if (Build.VERSION.SDK_INT >= 19) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                 // evaluateJavascript需要主线程环境,如果在主线程可直接调用,如果不在主线程,则需加入主线程队列
                 mWebView.post(new Runnable() {
                     @Override
@@ -1497,8 +1495,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
         private void openInstalledApp(String uid, String token, String packageName) {
             copyLoginToken(uid, token);
-            Intent launchIntentForPackage = getPackageManager().getLaunchIntentForPackage(packageName);
-            startActivity(launchIntentForPackage);
+            startActivity(getPackageManager().getLaunchIntentForPackage(packageName));
         }
 
         private void downloadWithWifiCheck(String uid, String token, String gameName, String packageName, String url) {
@@ -1570,13 +1567,13 @@ public class DaBaoActivity extends MyBaseActivity {
             payAmount = gm_price;
         }
 
-        private void reportBehaviorClickWithIds(String gameName, String gameId, String uid, String gameUid, boolean isGame) {
+        private void reportBehaviorClickWithIds(String gameName, String packageName, String uid, String token, boolean isGame) {
             Map<String, String> params = new HashMap<>();
             params.put("uid", uid);
-            params.put("token", gameUid);
+            params.put("token", token);
             params.put("behaviorname", getString(R.string.app_name) + "-" + getPackageName() + "" + AppUtils.getVersionName(DaBaoActivity.this) + "" + AppUtils.getVersionCode(DaBaoActivity.this) + "");
             params.put("behavior", isGame ? "" : "");
-            params.put("purpose", gameName + "-" + gameId);
+            params.put("purpose", gameName + "-" + packageName);
             params.put("inpage", "");
             params.put("device", "APP");
             HttpUtils.post2("http://count.portal.example/index/behaviorclick/count", params, new HttpUtils.HttpCallback() {
@@ -1664,8 +1661,7 @@ public class DaBaoActivity extends MyBaseActivity {
             map.put("channelId", channelId_);
             map.put("mark", isTdIgnoreOff() ? "1" : "0");
             map.put("clientChannelUid", clientChannelUid);
-            final JSONObject object = new JSONObject(map);
-            return object.toString();
+            return new JSONObject(map).toString();
         }
 
         @JavascriptInterface
@@ -1759,7 +1755,7 @@ public class DaBaoActivity extends MyBaseActivity {
             if (PermissionUtils.hasCameraPermission(DaBaoActivity.this)) {
                 openScanner();
             } else {
-                ActivityCompat.requestPermissions(DaBaoActivity.this, new String[]{Manifest.permission.CAMERA}, SCAN_CAMAR_REQUEST_CODE);
+                ActivityCompat.requestPermissions(DaBaoActivity.this, new String[]{Manifest.permission.CAMERA}, SCAN_CAMERA_REQUEST_CODE);
             }
 
         }
@@ -1807,8 +1803,7 @@ public class DaBaoActivity extends MyBaseActivity {
                 map.put("deviceImei", "");
                 map.put("deviceOaid", "");
             }
-            final JSONObject object = new JSONObject(map);
-            return object.toString();
+            return new JSONObject(map).toString();
         }
 
         @JavascriptInterface
@@ -1863,12 +1858,12 @@ public class DaBaoActivity extends MyBaseActivity {
         tdAppId = "";
         reportPayment = 1;
         reportUnpaidOrder = 0;
-        String e = ChannelReader.getChannel(activity);
-        if (!StringUtils.isEmpty(e)) {
-            if (e.contains("_")) {
-                String[] channelNames = e.split("_");
-                for (int i = 0; i < channelNames.length; i++) {
-                    String par = channelNames[i];
+        String channelName = ChannelReader.getChannel(activity);
+        if (!StringUtils.isEmpty(channelName)) {
+            if (channelName.contains("_")) {
+                String[] params = channelName.split("_");
+                for (int i = 0; i < params.length; i++) {
+                    String par = params[i];
                     //平台唯一编号  渠道号  游戏id  是否上报充值  是否上报未付款订单
                     if (i == 0) {
                         clientChannelUid = par;
@@ -1883,7 +1878,7 @@ public class DaBaoActivity extends MyBaseActivity {
                     }
                 }
             } else {
-                clientChannelUid = e;
+                clientChannelUid = channelName;
             }
         }
         if (appType == 1 || appType == 3 || appType == 5 || appType == 6) {
@@ -1902,7 +1897,7 @@ public class DaBaoActivity extends MyBaseActivity {
         ScanConfig config = new ScanConfig();
         config.setPlayBeep(false);
         intent.putExtra("zxingConfig", config);
-        startActivityForResult(intent, FILECHOOSER_RESULTCODE);
+        startActivityForResult(intent, SCAN_REQUEST_CODE);
     }
 
     private void saveScreenshot() {
@@ -1951,8 +1946,7 @@ public class DaBaoActivity extends MyBaseActivity {
         if (TextUtils.equals("", scheme) && TextUtils.equals("dabaoappplus", host) && TextUtils.equals("/open", path)) {
             String[] paths = uri.toString().split("\\?");
             if (paths.length >= 2) {
-                String query = paths[1];
-                mWebView.loadUrl("javascript:sendGameMessage(" + JSONObject.quote(query) + ")");
+                mWebView.loadUrl("javascript:sendGameMessage(" + JSONObject.quote(paths[1]) + ")");
             }
         }
     }
@@ -1993,17 +1987,17 @@ public class DaBaoActivity extends MyBaseActivity {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         if (requestCode == 11101) {
-            QqApi.handleActivityResult(requestCode, resultCode, intent, shareCallback);
+            QqApi.handleActivityResult(requestCode, resultCode, intent, qqLoginListener);
             super.onActivityResult(requestCode, resultCode, intent);
         }
         if (fileChooserHelper.handleActivityResult(requestCode, resultCode, intent)) {
             super.onActivityResult(requestCode, resultCode, intent);
         }
-        if (requestCode == FILECHOOSER_RESULTCODE) {
+        if (requestCode == SCAN_REQUEST_CODE) {
             if (resultCode == RESULT_OK) {
                 // 扫描二维码/条码回传
                 String content = intent.getStringExtra("codedContent");
-                if (Build.VERSION.SDK_INT >= 19) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     handleScanResult(content);
                 }
             }
@@ -2016,7 +2010,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
         if (!StringUtils.isEmpty(res) && res.contains("")) {
             if (res.contains("type=pc_qrcode_login")) {
-                String query = Uri.parse(res).getQueryParameter("code");
+                String loginCode = Uri.parse(res).getQueryParameter("code");
                 mWebView.evaluateJavascript("javascript:androidCallUidAndToken()", s -> {
                     LogUtils.logError("androidCallUidAndToken");
                     //s就是接收到网页的返回值
@@ -2025,7 +2019,7 @@ public class DaBaoActivity extends MyBaseActivity {
                             JSONObject object = new JSONObject(s);
                             String uid = object.getString("uid");
                             String loginToken = object.getString("token");
-                            submitQrLoginCode(uid, loginToken, query);
+                            submitQrLoginCode(uid, loginToken, loginCode);
                         } catch (JSONException e) {
                             ToastUtils.showWarning(this, "");
                             e.printStackTrace();
@@ -2073,11 +2067,11 @@ public class DaBaoActivity extends MyBaseActivity {
             public void onSuccess(String response) {
                 if (!TextUtils.isEmpty(response)) {
                     try {
-                        WxPayBean api = new Gson().fromJson(response, WxPayBean.class);
-                        if (api.getCode() == 1) {
-                            shareWechatPayQr(response);
+                        WxPayBean payBean = new Gson().fromJson(response, WxPayBean.class);
+                        if (payBean.getCode() == 1) {
+                            startWechatPay(response);
                         } else {
-                            ToastUtils.showMessage(activity, api.getMessage());
+                            ToastUtils.showMessage(activity, payBean.getMessage());
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -2101,12 +2095,11 @@ public class DaBaoActivity extends MyBaseActivity {
             public void onSuccess(String response) {
                 if (!TextUtils.isEmpty(response)) {
                     try {
-                        AliaPayBean api = new Gson().fromJson(response, AliaPayBean.class);
-                        if (api.getCode() == 1) {
-                            String ret = api.getResponse();
-                            startAlipayPayment(ret);
+                        AliaPayBean payBean = new Gson().fromJson(response, AliaPayBean.class);
+                        if (payBean.getCode() == 1) {
+                            startAlipayPayment(payBean.getResponse());
                         } else {
-                            ToastUtils.showMessage(activity, api.getMessage());
+                            ToastUtils.showMessage(activity, payBean.getMessage());
                         }
                     } catch (Exception e) {
                         ToastUtils.showMessage(activity, e.getMessage());
@@ -2123,9 +2116,9 @@ public class DaBaoActivity extends MyBaseActivity {
         });
     }
 
-    private void shareWechatPayQr(String url) {
+    private void startWechatPay(String payResponse) {
         WxShareUtils.init(activity, MyApplication.wxAppId);
-        WxShareUtils.getInstance().checkWxVersion(url, new WxShareUtils.Callback() {
+        WxShareUtils.getInstance().startPay(payResponse, new WxShareUtils.Callback() {
             @Override
             public void onResult(int code) {
                 if (code == 1) {
@@ -2256,7 +2249,7 @@ public class DaBaoActivity extends MyBaseActivity {
     public void onResume() {
         super.onResume();
         isForeground = true;
-        if (screenshotPending) {
+        if (pageLoaded) {
             checkClipboard(this);
             SystemUiUtils.applyImmersive(DaBaoActivity.this);
         }
@@ -2284,8 +2277,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
     private boolean isTdIgnoreOff() {
-        String tdFlag = SpUtils.getInstance().getString(TD_IGNORE);
-        return isFlagOne(tdFlag);
+        return isFlagOne(SpUtils.getInstance().getString(TD_IGNORE));
     }
 
     private boolean isFlagOne(String flag) {
@@ -2336,7 +2328,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
     private void checkPermissionsAndInit() {
-        if (Build.VERSION.SDK_INT > 28) {
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
             checkPhonePermissionAndInit();
         } else if (PermissionUtils.hasPhonePermission(DaBaoActivity.this)) {
             checkPhonePermissionAndInit();
@@ -2400,7 +2392,7 @@ public class DaBaoActivity extends MyBaseActivity {
 
 
     private void checkPhonePermissionAndInit() {
-        if (screenshotPending) {
+        if (pageLoaded) {
             checkClipboard(this);
         }
 
@@ -2408,19 +2400,19 @@ public class DaBaoActivity extends MyBaseActivity {
                 Manifest.permission.READ_PHONE_STATE) == PackageManager.PERMISSION_GRANTED;
         if (hasPhonePermission) {
             readDeviceIds();
-        } else if (Build.VERSION.SDK_INT <= 28) {
+        } else if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             deviceType = -2;
             deviceId = "null";
         }
 
         initTrackingAndReport();
 
-        networkMonitor = new RotationObserver(new Handler(), this, b -> onScreenOrientationChange(b));
-        networkMonitor.register();
+        rotationObserver = new RotationObserver(new Handler(), this, b -> onScreenOrientationChange(b));
+        rotationObserver.register();
 
-        if (!channelReported) {
+        if (!updateChecked) {
             checkAppUpdate(false);
-            channelReported = true;
+            updateChecked = true;
         }
 
         if (TextUtils.isEmpty(SpUtils.getInstance().getString("SP_KEY_LOGS_FILE"))) {
@@ -2464,21 +2456,20 @@ public class DaBaoActivity extends MyBaseActivity {
                 try {
                     JSONObject object = new JSONObject(response);
                     JSONObject obj = object.getJSONObject("response");
-                    int markValue = obj.getInt("mark");
-                    if (markValue == 1) {
-                        ignoreTalkingData();
+                    if (obj.getInt("mark") == 1) {
+                        enableTalkingData();
                     } else {
-                        clearIgnoreFlag();
+                        disableTalkingData();
                     }
                 } catch (JSONException e) {
-                    ignoreTalkingData();
+                    enableTalkingData();
                     e.printStackTrace();
                 }
             }
 
             @Override
             public void onError(String message) {
-                ignoreTalkingData();
+                enableTalkingData();
             }
         });
     }
@@ -2507,12 +2498,12 @@ public class DaBaoActivity extends MyBaseActivity {
         });
     }
 
-    private void ignoreTalkingData() {
+    private void enableTalkingData() {
         SpUtils.getInstance().putString(TD_IGNORE, "1");
         initTalkingData();
     }
 
-    private void clearIgnoreFlag() {
+    private void disableTalkingData() {
         SpUtils.getInstance().putString(TD_IGNORE, "0");
     }
 
@@ -2736,8 +2727,8 @@ public class DaBaoActivity extends MyBaseActivity {
         super.onCreate(savedInstanceState);
         setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);//强制竖屏
         initSdks();//统计的SDK初始化
-        if (Build.VERSION.SDK_INT > 28) {
-            initInstallListener();
+        if (Build.VERSION.SDK_INT > Build.VERSION_CODES.P) {
+            requestDeviceId();
         }
         readNetworkType();
 
@@ -2792,8 +2783,8 @@ public class DaBaoActivity extends MyBaseActivity {
     public void onDestroy() {
         super.onDestroy();
         gameDownloadManager.removeListener(downloadListener);
-        if (networkMonitor != null) {
-            networkMonitor.unregister();
+        if (rotationObserver != null) {
+            rotationObserver.unregister();
         }
         if (networkReceiver != null) {
             unregisterReceiver(networkReceiver);
@@ -2822,7 +2813,7 @@ public class DaBaoActivity extends MyBaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case SCAN_CAMAR_REQUEST_CODE:
+            case SCAN_CAMERA_REQUEST_CODE:
                 if (PermissionUtils.hasCameraPermission(DaBaoActivity.this)) {
                     openScanner();
                 } else {
@@ -2839,11 +2830,11 @@ public class DaBaoActivity extends MyBaseActivity {
             case 111:
                 if (PermissionUtils.hasStoragePermission(DaBaoActivity.this)) {
                     reportBehaviorClick();
-                    ApkUpdater.downloadApk(DaBaoActivity.this, pendingGameName, getString(R.string.app_name));
+                    ApkUpdater.downloadApk(DaBaoActivity.this, pendingUpdateApkUrl, getString(R.string.app_name));
                 } else {
                     ToastUtils.showWarning(this, "");
-                    if (loginDialog != null && loginDialog.isShowing()) {
-                        loginDialog.showRetry();
+                    if (updateDialog != null && updateDialog.isShowing()) {
+                        updateDialog.showRetry();
                     }
                 }
                 break;

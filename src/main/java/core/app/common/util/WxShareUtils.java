@@ -34,7 +34,7 @@ public class WxShareUtils {
      * @param payAnswer 下单接口的返回，response 中是调起支付的参数
      * @param callback  0 已调起支付；1 未安装微信或版本不支持支付；2 支付参数有误或调起失败
      */
-    public void checkWxVersion(String payAnswer, Callback callback) {
+    public void startPay(String payAnswer, Callback callback) {
         if (!api.isWXAppInstalled() || api.getWXAppSupportAPI() < Build.PAY_SUPPORTED_SDK_INT) {
             callback.onResult(1);
             return;
