@@ -1172,7 +1172,7 @@ public class DaBaoActivity extends MyBaseActivity {
     }
 
     @Subscriber(tag = EVENT_BUS_TYPE_WX_LOGIN)
-    private void updateCallback(final int VersionCode) {
+    private void updateCallback(final int versionCode) {
         if (updateDialog != null && updateDialog.isShowing()) {
             updateDialog.showRetry();
         }
