@@ -30,16 +30,10 @@ public class HttpUtils {
         Call call = okHttpClient.newCall(request);
         call.enqueue(new Callback() {
             @Override
-            public void onResponse(Call call, Response response){
+            public void onResponse(Call call, Response response) throws IOException {
                 // Reads the whole body as a string on the background thread, before posting to the
-                // UI; a body that can't be read is a failure.
-                String result;
-                try {
-                    result = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+                // UI.
+                String result = response.body().string();
                 // Successful responses go through logFailure as well, with a null error.
                 logFailure(url,result,null);
                 if (response.code() / 100 != 2) {
@@ -105,14 +99,8 @@ public class HttpUtils {
             }
 
             @Override
-            public void onResponse(Call call, Response response) {
-                String responseContent;
-                try {
-                    responseContent = response.body().string();
-                } catch (IOException e) {
-                    onFailure(call, e);
-                    return;
-                }
+            public void onResponse(Call call, Response response) throws IOException {
+                String responseContent = response.body().string();
                 logResponse(logUrl,logParams,responseContent,null);
                 if (response.code() / 100 != 2) {
                     new Handler(Looper.getMainLooper()).post(() -> callback.onError("HTTP " + response.code()));
